@@ -1,0 +1,12 @@
+package kr.torlatix.callback
+
+internal class EditMyLinkTitle(
+    private val activity: ListActivity,
+    private val link: MyLink,
+) : (String) -> Unit {
+    override fun invoke(v: String) {
+        // Blank titles are dropped; any other title is saved exactly as typed.
+        if (v.isBlank()) return
+        activity.updateMyLink(link.copy(title = v))
+    }
+}

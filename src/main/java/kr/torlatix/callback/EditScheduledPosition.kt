@@ -1,0 +1,11 @@
+package kr.torlatix.callback
+
+internal class EditScheduledPosition(
+    private val activity: ListActivity,
+    private val scheduled: Scheduled,
+) : (Int) -> Unit {
+    override fun invoke(idx: Int) {
+        // Index 1 maps to bottom; any other index falls back to top.
+        activity.update(scheduled.copy(position = if (idx == 1) "bottom" else "top"))
+    }
+}

@@ -1,0 +1,19 @@
+package kr.torlatix.callback
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.internal.Ref
+
+internal class SettingsActivityEvent2(
+    private val cfg: Ref.ObjectRef<EventConfig>,
+    private val activity: SettingsActivity,
+    private val key: String,
+) : Lambda<Unit>(1), Function1<Boolean, Unit> {
+    /**
+     * Saves the directCall flag without calling render, so the screen is not redrawn here.
+     */
+    override fun invoke(it: Boolean) {
+        cfg.element = cfg.element!!.copy(directCall = it)
+        activity.eventSave(key, cfg)
+    }
+}

@@ -1,0 +1,18 @@
+package kr.torlatix.callback
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.internal.Ref
+
+internal class SettingsActivityEvent201(
+    private val cfg: Ref.ObjectRef<EventConfig>,
+    private val activity: SettingsActivity,
+    private val key: String,
+) : Lambda<Unit>(1), Function1<String, Unit> {
+    override fun invoke(v: String) {
+        // The title is stored exactly as typed; blank or empty text is not rejected here.
+        cfg.element = cfg.element!!.copy(widgetTitle = v)
+        activity.eventSave(key, cfg)
+        activity.render()
+    }
+}

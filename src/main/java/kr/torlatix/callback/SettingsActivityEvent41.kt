@@ -1,0 +1,19 @@
+package kr.torlatix.callback
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.internal.Ref
+
+internal class SettingsActivityEvent41(
+    private val cfg: Ref.ObjectRef<EventConfig>,
+    private val activity: SettingsActivity,
+    private val key: String,
+) : Lambda<Unit>(1), Function1<Int, Unit> {
+    override fun invoke(it: Int) {
+        // ringingSec is stored without clamping, unlike noAnswerSec in the forward handler, which
+        // stays in 0..60.
+        cfg.element = cfg.element!!.copy(ringingSec = it)
+        activity.eventSave(key, cfg)
+        activity.render()
+    }
+}

@@ -1,0 +1,18 @@
+package kr.torlatix.callback
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.internal.Ref
+
+internal class SettingsActivityEvent51(
+    private val cfg: Ref.ObjectRef<EventConfig>,
+    private val activity: SettingsActivity,
+    private val key: String,
+) : Lambda<Unit>(1), Function1<Long, Unit> {
+    override fun invoke(sec: Long) {
+        // slaTimerMin is always reset to 0 here, and sec is stored as given, unchecked.
+        cfg.element = cfg.element!!.copy(slaTimerMin = 0, slaTimerSec = sec)
+        activity.eventSave(key, cfg)
+        activity.render()
+    }
+}

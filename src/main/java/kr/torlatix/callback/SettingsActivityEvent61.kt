@@ -1,0 +1,18 @@
+package kr.torlatix.callback
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.internal.Ref
+
+internal class SettingsActivityEvent61(
+    private val cfg: Ref.ObjectRef<EventConfig>,
+    private val activity: SettingsActivity,
+    private val key: String,
+) : Lambda<Unit>(1), Function1<List<Int>, Unit> {
+    override fun invoke(it: List<Int>) {
+        // The grade list replaces the old one whole; its order and duplicates are kept.
+        cfg.element = cfg.element!!.copy(slaGrades = it)
+        activity.eventSave(key, cfg)
+        activity.render()
+    }
+}

@@ -1,0 +1,18 @@
+package kr.torlatix.callback
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.internal.Ref
+
+internal class SettingsActivityEvent81(
+    private val cfg: Ref.ObjectRef<EventConfig>,
+    private val activity: SettingsActivity,
+    private val key: String,
+) : Lambda<Unit>(1), Function1<String, Unit> {
+    override fun invoke(v: String) {
+        // receiveMode takes the string unchanged, then the config is saved and the screen redrawn.
+        cfg.element = cfg.element!!.copy(receiveMode = v)
+        activity.eventSave(key, cfg)
+        activity.render()
+    }
+}

@@ -1,0 +1,55 @@
+package kr.torlatix.callback.rec
+
+import android.content.Context
+import android.net.Uri
+
+import org.apache.commons.net.ftp.FTP
+import org.apache.commons.net.ftp.FTPClient
+
+/**
+ * FTP 업로드 대상.
+ * 비밀번호는 [secret] 으로 따로 받는다.
+ */
+class FtpTarget(
+    private val target: StorageTarget,
+    private val secret: String?
+) : UploadTarget {
+
+    private fun open(): FTPClient {
+        val client = FTPClient().apply {
+            connect(target.host, if (target.port > 0) target.port else 21)
+            login(target.username ?: "", secret ?: "")
+            enterLocalPassiveMode()
+            setFileType(FTP.BINARY_FILE_TYPE)
+        }
+        return client
+    }
+
+    override fun test(): String? = try {
+        val c = open()
+        val path = target.basePath?.takeIf { it.isNotBlank() } ?: "/"
+        val ok = c.changeWorkingDirectory(path)
+        c.logout(); c.disconnect()
+        if (ok) null else "경로 접근 실패"
+    } catch (e: Exception) {
+        e.message ?: "연결 실패"
+    }
+
+    override fun upload(ctx: Context, sourceUri: String, remoteName: String): String? = try {
+        val c = open()
+        val path = target.basePath?.takeIf { it.isNotBlank() } ?: "/"
+        if (!c.changeWorkingDirectory(path)) {
+            c.makeDirectory(path)
+            c.changeWorkingDirectory(path)
+        }
+        var result: String? = null
+        ctx.contentResolver.openInputStream(Uri.parse(sourceUri))?.use { input ->
+            val ok = c.storeFile(remoteName, input)
+            if (!ok) { result = "storeFile 실패(${c.replyString?.trim()})" }
+        }
+        c.logout(); c.disconnect()
+        result
+    } catch (e: Exception) {
+        e.message ?: "업로드 실패"
+    }
+}

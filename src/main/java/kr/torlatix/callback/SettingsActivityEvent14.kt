@@ -10,8 +10,8 @@ internal class SettingsActivityEvent14(
     private val key: String,
 ) : Lambda<Unit>(1), Function1<Boolean, Unit> {
     override fun invoke(it: Boolean) {
-        // Throws if the config was never set; the copy keeps every other field unchanged.
-        cfg.element = cfg.element!!.copy(receiveCompleted = it)
+        // The copy keeps every other field; render shows or hides the confirm-seconds row.
+        cfg.element = cfg.element!!.copy(confirmBefore = it)
         activity.eventSave(key, cfg)
         activity.render()
     }

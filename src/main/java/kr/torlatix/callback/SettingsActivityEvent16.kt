@@ -10,10 +10,10 @@ internal class SettingsActivityEvent16(
     private val key: String,
 ) : Lambda<Unit>(1), Function1<List<String>, Unit> {
     /**
-     * The new list is stored as given, so an empty list clears all target phones.
+     * The new list is stored as given, so an empty list clears all keywords.
      */
     override fun invoke(nl: List<String>) {
-        cfg.element = cfg.element!!.copy(targetPhones = nl)
+        cfg.element = cfg.element!!.copy(keywords = nl)
         activity.eventSave(key, cfg)
         activity.render()
     }

@@ -12,7 +12,7 @@ internal class SettingsActivityEvent191(
     override fun invoke(idx: Int) {
         // Only index 1 gives "bottom"; every other index, including 0 or out of range values,
         // gives "top".
-        cfg.element = cfg.element!!.copy(widgetPosition = if (idx == 1) "bottom" else "top")
+        cfg.element = cfg.element!!.copy(textPosition = if (idx == 1) "bottom" else "top")
         activity.eventSave(key, cfg)
         activity.render()
     }

@@ -10,10 +10,10 @@ internal class SettingsActivityEvent2(
     private val key: String,
 ) : Lambda<Unit>(1), Function1<Boolean, Unit> {
     /**
-     * Saves the directCall flag without calling render, so the screen is not redrawn here.
+     * Saves the enabled flag without calling render, so the screen is not redrawn here.
      */
     override fun invoke(it: Boolean) {
-        cfg.element = cfg.element!!.copy(directCall = it)
+        cfg.element = cfg.element!!.copy(enabled = it)
         activity.eventSave(key, cfg)
     }
 }

@@ -11,7 +11,7 @@ internal class SettingsActivityEvent201(
 ) : Lambda<Unit>(1), Function1<String, Unit> {
     override fun invoke(v: String) {
         // The title is stored exactly as typed; blank or empty text is not rejected here.
-        cfg.element = cfg.element!!.copy(widgetTitle = v)
+        cfg.element = cfg.element!!.copy(title = v)
         activity.eventSave(key, cfg)
         activity.render()
     }

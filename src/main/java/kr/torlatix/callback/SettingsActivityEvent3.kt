@@ -10,10 +10,10 @@ internal class SettingsActivityEvent3(
     private val key: String,
 ) : Lambda<Unit>(1), Function1<Boolean, Unit> {
     /**
-     * Saves passDnis without a redraw; the shared ref still holds the new copy afterwards.
+     * Saves notifyAfter without a redraw; the shared ref still holds the new copy afterwards.
      */
     override fun invoke(it: Boolean) {
-        cfg.element = cfg.element!!.copy(passDnis = it)
+        cfg.element = cfg.element!!.copy(notifyAfter = it)
         activity.eventSave(key, cfg)
     }
 }

@@ -10,9 +10,9 @@ internal class SettingsActivityEvent41(
     private val key: String,
 ) : Lambda<Unit>(1), Function1<Int, Unit> {
     override fun invoke(it: Int) {
-        // ringingSec is stored without clamping, unlike noAnswerSec in the forward handler, which
+        // confirmSeconds is stored without clamping, unlike noAnswerSec in the forward handler, which
         // stays in 0..60.
-        cfg.element = cfg.element!!.copy(ringingSec = it)
+        cfg.element = cfg.element!!.copy(confirmSeconds = it)
         activity.eventSave(key, cfg)
         activity.render()
     }

@@ -10,8 +10,8 @@ internal class SettingsActivityEvent51(
     private val key: String,
 ) : Lambda<Unit>(1), Function1<Long, Unit> {
     override fun invoke(sec: Long) {
-        // slaTimerMin is always reset to 0 here, and sec is stored as given, unchecked.
-        cfg.element = cfg.element!!.copy(slaTimerMin = 0, slaTimerSec = sec)
+        // dedupHours is always reset to 0 here, and sec is stored as given, unchecked (0 turns dedup off).
+        cfg.element = cfg.element!!.copy(dedupHours = 0, dedupSeconds = sec)
         activity.eventSave(key, cfg)
         activity.render()
     }

@@ -10,8 +10,8 @@ internal class SettingsActivityEvent61(
     private val key: String,
 ) : Lambda<Unit>(1), Function1<List<Int>, Unit> {
     override fun invoke(it: List<Int>) {
-        // The grade list replaces the old one whole; its order and duplicates are kept.
-        cfg.element = cfg.element!!.copy(slaGrades = it)
+        // The banned-day list replaces the old one whole; its order and duplicates are kept.
+        cfg.element = cfg.element!!.copy(banDays = it)
         activity.eventSave(key, cfg)
         activity.render()
     }

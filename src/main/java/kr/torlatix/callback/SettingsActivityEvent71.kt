@@ -10,8 +10,8 @@ internal class SettingsActivityEvent71(
     private val key: String,
 ) : Lambda<Unit>(1), Function1<String, Unit> {
     override fun invoke(v: String) {
-        // Any mode string is accepted; nothing checks it against known modes before saving.
-        cfg.element = cfg.element!!.copy(staffingCheckMode = v)
+        // Any HH:mm string is accepted; nothing checks it before saving.
+        cfg.element = cfg.element!!.copy(banStart = v)
         activity.eventSave(key, cfg)
         activity.render()
     }

@@ -10,8 +10,8 @@ internal class SettingsActivityEvent81(
     private val key: String,
 ) : Lambda<Unit>(1), Function1<String, Unit> {
     override fun invoke(v: String) {
-        // receiveMode takes the string unchanged, then the config is saved and the screen redrawn.
-        cfg.element = cfg.element!!.copy(receiveMode = v)
+        // banEnd takes the string unchanged, then the config is saved and the screen redrawn.
+        cfg.element = cfg.element!!.copy(banEnd = v)
         activity.eventSave(key, cfg)
         activity.render()
     }

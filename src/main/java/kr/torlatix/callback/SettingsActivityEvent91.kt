@@ -10,8 +10,8 @@ internal class SettingsActivityEvent91(
     private val key: String,
 ) : Lambda<Unit>(1), Function1<String, Unit> {
     override fun invoke(v: String) {
-        // nonReceiveMode is written as passed; the save runs before render so the redraw sees it.
-        cfg.element = cfg.element!!.copy(nonReceiveMode = v)
+        // sendMethod is written as passed; the save runs before render so the redraw sees it.
+        cfg.element = cfg.element!!.copy(sendMethod = v)
         activity.eventSave(key, cfg)
         activity.render()
     }

@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import java.io.File
+import java.io.RandomAccessFile
+import kr.torlatix.callback.rec.ModelManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +35,10 @@ class Launch {
         val ctx = RuntimeEnvironment.getApplication()
         // The device's part: androidx.startup initialises WorkManager before any activity runs.
         WorkManager.initialize(ctx, Configuration.Builder().setExecutor { it.run() }.build())
+        // Placeholder model files of the sizes ModelManager accepts (sparse), so the engines of the
+        // native stand-in (stubs/native) activate.
+        for ((f, n) in listOf(ModelManager.whisperFile(ctx) to 300_000_001L, ModelManager.gemmaFile(ctx) to 2_000_000_001L))
+            RandomAccessFile(f, "rw").use { it.setLength(n) }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(name) as Class<out Activity>
         val activity = Robolectric.buildActivity(cls).setup().get()

@@ -13,8 +13,8 @@ class LlamaSummary(private val modelPath: String) : SummaryEngine {
     override fun summarize(
         ctx: android.content.Context,
         transcript: String,
-        progress: ProgressSink
-    ): String? {
+        progress: ProgressSink?
+    ): String {
         // 앞 5000자만 투입.
         val body = if (transcript.length > 5000) transcript.substring(0, 5000) else transcript
         val prompt = RecConfig.SUMMARY_INSTRUCTION + "\n\n[통화 내용]\n" + body

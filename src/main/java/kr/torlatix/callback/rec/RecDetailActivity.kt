@@ -199,7 +199,7 @@ class RecDetailActivity : AppCompatActivity() {
         box.removeAllViews()
         var n = 0
         RecDb.get(this).callsByPhone(ph, callId).use { c ->
-            val iId = c.getColumnIndex(""); val iAt = c.getColumnIndex("called_at")
+            val iId = c.getColumnIndex("id"); val iAt = c.getColumnIndex("called_at")
             val iLine = c.getColumnIndex("summary_line"); val iCat = c.getColumnIndex("category")
             while (c.moveToNext()) {
                 n++
@@ -246,8 +246,8 @@ class RecDetailActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("")
             .setMessage("이 통화의 원본 녹음을 삭제합니다.\nOpus 사본은 그대로 유지되며, 재생·녹취록은 사본으로 계속 됩니다.\n\nAndroid 시스템 확인 창이 이어서 뜹니다. 가능한 경우 휴지통(30일 복구)으로 이동합니다.")
-            .setPositiveButton("") { _, _ -> deleteHelper.requestDelete(callId) }
-            .setNegativeButton("", null)
+            .setPositiveButton(R.string.delete) { _, _ -> deleteHelper.requestDelete(callId) }
+            .setNegativeButton(R.string.cancel, null)
             .show()
     }
 
@@ -277,9 +277,9 @@ class RecDetailActivity : AppCompatActivity() {
     private fun parseSegments(raw: String?): List<Seg> {
         if (raw.isNullOrBlank()) return emptyList()
         val out = ArrayList<Seg>()
-        for (ln in raw.split(*CharArray(0))) {
+        for (ln in raw.split('\n')) {
             if (ln.isBlank()) continue
-            val p = ln.split(*CharArray(0), limit = 3)
+            val p = ln.split('\t', limit = 3)
             if (p.size < 3) continue
             val s = p[0].toLongOrNull() ?: continue
             out.add(Seg(s, p[1].toLongOrNull() ?: s, p[2]))
@@ -343,7 +343,7 @@ class RecDetailActivity : AppCompatActivity() {
         speed = (speed + delta).coerceIn(1.0f, 3.0f)
         // 부동소수 누적 오차 보정(0.05 단위로 반올림)
         speed = (Math.round(speed * 20f) / 20f)
-        tvSpeed.text = String.format("", speed)
+        tvSpeed.text = String.format("%.2fx", speed)
         player?.let { p ->
             if (p.isPlaying) runCatching { p.playbackParams = p.playbackParams.setSpeed(speed) }
         }
@@ -351,7 +351,7 @@ class RecDetailActivity : AppCompatActivity() {
 
     private fun fmt(ms: Int): String {
         val s = ms / 1000
-        return String.format("", s / 60, s % 60)
+        return String.format("%d:%02d", s / 60, s % 60)
     }
 
     override fun onPause() {

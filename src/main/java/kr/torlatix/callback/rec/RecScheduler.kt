@@ -42,9 +42,8 @@ object RecScheduler {
         val hours = (s.getSetting("bg_interval_hours")?.toLongOrNull() ?: 6L).coerceIn(1, 168)
         val req = PeriodicWorkRequestBuilder<ProcessWorker>(hours, TimeUnit.HOURS)
             .setConstraints(cb.build()).build()
-        // UPDATE keeps the existing periodic work and applies the new constraints and interval to
-        // it.
-        wm.enqueueUniquePeriodicWork(UNIQUE, ExistingPeriodicWorkPolicy.UPDATE, req)
+        // REPLACE applies the new constraints and interval (and restarts the period).
+        wm.enqueueUniquePeriodicWork(UNIQUE, ExistingPeriodicWorkPolicy.REPLACE, req)
     }
 
     /** Immediate one-off run, non-expedited. */

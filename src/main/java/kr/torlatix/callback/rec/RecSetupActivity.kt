@@ -68,7 +68,7 @@ class RecSetupActivity : AppCompatActivity() {
             running -> {
                 pb.visibility = View.VISIBLE
                 val label = info?.progress?.getString("label").orEmpty()
-                val pct = info?.progress?.getInt("", 0) ?: 0
+                val pct = info?.progress?.getInt(ModelDownloadWorker.KEY_PCT, 0) ?: 0
                 pb.progress = pct
                 status.text = if (info?.state == WorkInfo.State.ENQUEUED) ""
                               else "$label 다운로드 중… $pct%"

@@ -86,7 +86,7 @@ object RecTranscript {
 
     private fun fmt(ms: Long): String {
         val total = ms / 1000
-        return "".format(total / 60, total % 60)
+        return "%02d:%02d".format(total / 60, total % 60)
     }
 
     /** 녹음 URI 바이트의 SHA-256. 스트림을 열 수 없으면 빈 문자열. */
@@ -99,7 +99,7 @@ object RecTranscript {
                 md.update(buf, 0, n)
             }
         } ?: return ""
-        return md.digest().joinToString("") { "".format(it) }
+        return md.digest().joinToString("") { "%02x".format(it) }
     }
 
 }

@@ -14,7 +14,7 @@ object RecTuning {
     const val KEY = "proc_load"
 
     fun level(ctx: Context): Int =
-        RecDb.get(ctx).getSetting(KEY)?.toIntOrNull()?.coerceIn(0, 2) ?: 0
+        RecDb.get(ctx).getSetting(KEY)?.toIntOrNull()?.coerceIn(0, 2) ?: 1
 
     fun setLevel(ctx: Context, level: Int) {
         RecDb.get(ctx).setSetting(KEY, level.coerceIn(0, 2).toString())

@@ -34,7 +34,7 @@ object RecUi {
     }
 
     /** 녹음 처리 상태 → (pill 종류, 표시 문구) */
-    fun statusPill(status: String): Pair<String, String> = when (status) {
+    fun statusPill(status: String?): Pair<String, String> = when (status) {
         "done" -> "green" to "완료"
         "error" -> "red" to "오류"
         else -> "amber" to "대기"

@@ -39,7 +39,7 @@ object ScanWorker {
                 contactType = if (name != null) "known" else "unknown",
                 direction = rf.direction ?: call?.direction,
                 calledAt = rf.calledAt ?: call?.calledAtIso,
-                fromScan = true,
+                isWork = true,
             )
             // Only rows whose insert returned a positive id are counted and queued for upload.
             if (id > 0) {

@@ -11,7 +11,7 @@ class WhisperStt(private val modelPath: String) : SttEngine {
 
     override val installed: Boolean = true   // 생성은 모델 설치 후에만
 
-    override fun transcribe(ctx: Context, audioUri: String, progress: ProgressSink): SttResult {
+    override fun transcribe(ctx: Context, audioUri: String, progress: ProgressSink?): SttResult {
         val pcm = AudioDecoder.decodeTo16kMonoFloat(ctx, audioUri)
             ?: throw IllegalStateException("")
         if (pcm.isEmpty()) throw IllegalStateException("인식할 오디오가 없습니다")
@@ -23,9 +23,9 @@ class WhisperStt(private val modelPath: String) : SttEngine {
 
         val segs = ArrayList<Seg>()
         val sb = StringBuilder()
-        for (ln in out.split(*charArrayOf())) {
+        for (ln in out.split('\n')) {
             if (ln.isBlank()) continue
-            val parts = ln.split(*charArrayOf(), limit = 3)
+            val parts = ln.split('\t', limit = 3)
             if (parts.size >= 3) {
                 val s = parts[0].toLongOrNull() ?: 0L
                 val e = parts[1].toLongOrNull() ?: s

@@ -1,6 +1,5 @@
 package kr.torlatix.callback
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 

@@ -999,6 +999,11 @@ public final class R {
         public static int variant_start = 2131887065;
         public static int variants_title = 2131887066;
         public static int watch_ad = 2131887067;
+        public static int fwd_fail_mode = 2131887068;
+        public static int fwd_fail_next = 2131887069;
+        public static int fwd_fail_stop = 2131887070;
+        public static int fwd_ring_all = 2131887071;
+        public static int fwd_ring_all_desc = 2131887072;
     }
 
     public static final class style {

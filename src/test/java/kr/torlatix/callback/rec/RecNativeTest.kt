@@ -2,7 +2,11 @@ package kr.torlatix.callback.rec
 
 import android.media.MediaFormat
 import android.net.Uri
+import androidx.work.Configuration
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
 import java.io.File
+import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.util.DataSource
 
 /** Calls processed and archived through the native stand-in (stubs/native, on java.library.path). */
@@ -53,6 +58,42 @@ class RecNativeTest {
 
     private fun one(sql: String, id: Long): String? =
         db.readableDatabase.rawQuery(sql, arrayOf(id.toString())).use { if (it.moveToFirst()) it.getString(0) else null }
+
+    /** Placeholder model files of the sizes ModelManager accepts (sparse). */
+    private fun models() {
+        for ((f, n) in listOf(ModelManager.whisperFile(ctx) to 300_000_001L, ModelManager.gemmaFile(ctx) to 2_000_000_001L))
+            RandomAccessFile(f, "rw").use { it.setLength(n) }
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!done() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(); Thread.sleep(50)
+        }
+    }
+
+    private fun assertProcessed(id: Long) {
+        assertEquals("done", one("SELECT status FROM calls WHERE id=?", id))
+        val segs = one("SELECT segments FROM calls WHERE id=?", id)!!.split('\n').map { it.split('\t') }
+        // the three bursts at 0.2-1.2 s, 1.6-2.6 s and 3.0-3.5 s
+        assertEquals(listOf(200, 1600, 3000), segs.map { (it[0].toInt() + 10) / 100 * 100 })
+        assertTrue(one("SELECT transcript FROM calls WHERE id=?", id)!!.startsWith(segs[0][2]))
+        assertEquals(segs[0][2], one("SELECT summary_line FROM calls WHERE id=?", id))
+        assertEquals("etc", one("SELECT category FROM calls WHERE id=?", id))
+        assertEquals("todo", one("SELECT kind FROM actions WHERE call_id=?", id))
+    }
+
+    @Test
+    fun workerProcessesCallFromAudioFile() {
+        runCatching { WorkManager.initialize(ctx, Configuration.Builder().setExecutor { it.run() }.build()) }
+        models()
+        val id = db.insertCall(registerWav(wav()), "call.wav", "01012345678", null, "unknown", "in", null, true)
+        val req = OneTimeWorkRequestBuilder<ProcessWorker>().build()
+        WorkManager.getInstance(ctx).enqueue(req)
+        waitUntil { WorkManager.getInstance(ctx).getWorkInfoById(req.id).get().state.isFinished }
+        assertProcessed(id)
+        assertTrue(File(one("SELECT stream_path FROM calls WHERE id=?", id)!!).length() >= 1024)
+    }
 
     @Test
     fun opusBatchArchivesDoneCall() {

@@ -170,8 +170,8 @@ class CallReceiver : BroadcastReceiver() {
             if (onlyBl && rule == null) return   // 「차단만」인데 차단 번호 아님 → 미표시
             CallerIdOverlay.show(
                 ctx,
-                name = rule?.label?.takeIf { it.isNotBlank() } ?: phone,
-                phone = phone, blocked = rule != null,
+                title = rule?.label?.takeIf { it.isNotBlank() } ?: phone,
+                sub = phone, isBlocked = rule != null,
                 vibrate = Store.b(ctx, "callerId_vibrate", false),
             )
         }

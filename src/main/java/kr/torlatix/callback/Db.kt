@@ -18,27 +18,27 @@ object Db {
         fun s(id: Int): String = ctx.getString(id)
         return when (key) {
             FAILED -> EventConfig(
-                delaySec = 20, dupHours = 24,
+                confirmSeconds = 20, dedupHours = 24,
                 title = s(R.string.def_failed_title), body = s(R.string.def_failed_body)
             )
             MISSED -> EventConfig(
-                dupHours = 24,
+                dedupHours = 24,
                 title = s(R.string.def_missed_title), body = s(R.string.def_missed_body)
             )
             BLOCKED -> EventConfig(
-                dupHours = 24,
+                dedupHours = 24,
                 title = s(R.string.def_blocked_title), body = s(R.string.def_blocked_body)
             )
             AFTER_OUT -> EventConfig(
-                delaySec = 0, dupHours = 24,
+                confirmSeconds = 0, dedupHours = 24,
                 title = s(R.string.def_after_out_title), body = s(R.string.def_after_out_body)
             )
             SMS_REPLY -> EventConfig(
-                dupHours = 24,
+                dedupHours = 24,
                 title = s(R.string.def_sms_reply_title), body = s(R.string.def_sms_reply_body)
             )
             AFTER_RECV -> EventConfig(
-                dupHours = 24,
+                dedupHours = 24,
                 title = s(R.string.def_after_recv_title), body = s(R.string.def_after_recv_body)
             )
             else -> EventConfig()

@@ -430,8 +430,6 @@ class ListActivity : Activity() {
         }
     }
 
-    private class Contact(val name: String, val number: String, val label: String)
-
     /** 연락처 체크리스트 — 상단 검색창으로 이름·번호 필터링. 선택 상태는 유지된다. */
     private fun showContactsDialog(cb: (List<String>) -> Unit) {
         val all = ArrayList<Contact>()

@@ -135,7 +135,7 @@ object LuxMms {
 
         req.setBody(body)
         // The size counts only the part payload bytes, not headers.
-        req.setMessageSize(msgSize)
+        req.setMessageSize(msgSize.toLong())
         req.setMessageClass("personal".toByteArray(Charsets.UTF_8))
         // Expiry is given in seconds: 7*24*60*60 = 604800.
         req.setExpiry(7L * 24 * 60 * 60) // 7일

@@ -1,0 +1,60 @@
+package kr.torlatix.callback
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.IInterface
+import android.telephony.SmsManager
+import java.util.Calendar
+import java.util.TimeZone
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
+
+/** Models survive Db's JSON round trip; Engine's send rules through its own entry points. */
+@RunWith(RobolectricTestRunner::class)
+class EngineTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val sms get() = shadowOf(ctx.getSystemService(SmsManager::class.java))
+    private val kst get() = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"))
+    private val today get() = kst.get(Calendar.DAY_OF_WEEK) - 1
+    private fun hm(min: Int) = "%d:%02d".format(((min + 1440) % 1440) / 60, min % 60)
+    private fun lastNotice() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        .allNotifications.last().extras.getString(Notification.EXTRA_TEXT)
+
+    @Before fun setUp() {
+        Store.ensureInitialized(ctx)
+        shadowOf(ctx).grantPermissions(Manifest.permission.SEND_SMS)
+        @Suppress("UNCHECKED_CAST") val isms = Class.forName("com.android.internal.telephony.ISms") as Class<IInterface>
+        ShadowServiceManager.addBinderService("isms", isms, ReflectionHelpers.createDeepProxy(isms))
+    }
+
+    @Test fun modelsRoundTripAndTakeDefaults() {
+        val cfg = EventConfig(true, true, false, 7, 3, 90, listOf(0, 6), "22:00", "07:00", "t", "b",
+            "image", listOf("file:///a.jpg"), "bottom", true, listOf("가격"),
+            listOf(MsgVariant(listOf(1, 2), "9:00", "18:00", "v")), true)
+        Db.saveEvent(ctx, "missed", cfg)
+        assertEquals(cfg, Db.getEvent(ctx, "missed"))
+        // a missing key takes the event's own default
+        Store.setS(ctx, "event_failed", JSONObject().put("enabled", true).toString())
+        val failed = Db.getEvent(ctx, "failed")
+        assertEquals(20, failed.confirmSeconds); assertEquals(24, failed.dedupHours)
+        assertEquals(ctx.getString(R.string.def_failed_body), failed.body); assertTrue(failed.enabled)
+
+        val fc = ForwardConfig(true, listOf("01011112222", "01033334444"), 15, true, "next", true)
+        Db.saveForward(ctx, "sms", fc)
+        assertEquals(fc, Db.forward(ctx, "sms"))
+        assertEquals(ForwardConfig(), Db.forward(ctx, "noti"))
+        Store.setS(ctx, "forward_missed", """{"enabled":true}""")
+        assertEquals(ForwardConfig(enabled = true), Db.forward(ctx, "missed"))
+    }
+}

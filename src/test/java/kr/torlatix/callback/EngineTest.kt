@@ -57,4 +57,54 @@ class EngineTest {
         Store.setS(ctx, "forward_missed", """{"enabled":true}""")
         assertEquals(ForwardConfig(enabled = true), Db.forward(ctx, "missed"))
     }
+
+    @Test fun dedupWindowAndBannedDays() {
+        Db.saveEvent(ctx, "missed", Db.getEvent(ctx, "missed").copy(enabled = true))
+        Engine.handleCall(ctx, "missed", "010-1234-5678", 5)
+        assertEquals("010-1234-5678", sms.lastSentTextMessageParams.destinationAddress)
+        assertEquals(ctx.getString(R.string.def_missed_body), sms.lastSentTextMessageParams.text)
+        sms.clearLastSentTextMessageParams()
+        Engine.handleCall(ctx, "missed", "01012345678", 5)   // same digits inside 24 h
+        assertNull(sms.lastSentTextMessageParams)
+        assertEquals(ctx.getString(R.string.no_send_dedup), lastNotice())
+
+        Db.saveEvent(ctx, "failed", Db.getEvent(ctx, "failed").copy(enabled = true, banDays = listOf(today)))
+        Engine.handleCall(ctx, "failed", "01099998888", 0)
+        assertNull(sms.lastSentTextMessageParams)
+        assertEquals(ctx.getString(R.string.no_send_banned), lastNotice())
+    }
+
+    @Test fun keywordsAndOptOut() {
+        Db.saveEvent(ctx, "sms_reply", Db.getEvent(ctx, "sms_reply")
+            .copy(enabled = true, rejectKeyword = true, keywords = listOf("가격")))
+        Engine.handleSmsReply(ctx, "01055556666", "안녕하세요")
+        assertNull(sms.lastSentTextMessageParams)
+        Engine.handleSmsReply(ctx, "01055556666", "가격 문의합니다")
+        assertEquals(ctx.getString(R.string.def_sms_reply_body), sms.lastSentTextMessageParams.text)
+
+        sms.clearLastSentTextMessageParams()
+        Engine.handleSmsReply(ctx, "010-7777-8888", " 수신거부 ")
+        assertNull(sms.lastSentTextMessageParams)
+        assertEquals(listOf(ExcludeEntry("010-7777-8888", "수신거부")), Db.excludes(ctx))
+        Db.saveEvent(ctx, "missed", Db.getEvent(ctx, "missed").copy(enabled = true))
+        Engine.handleCall(ctx, "missed", "01077778888", 0)
+        assertNull(sms.lastSentTextMessageParams)
+        assertEquals(ctx.getString(R.string.no_send_excluded), lastNotice())
+    }
+
+    @Test fun variantByTimeWindow() {
+        val m = kst.let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
+        val otherDay = MsgVariant(listOf((today + 1) % 7), "0:00", "23:59", "내일")
+        // across midnight, everything but the minute two minutes ahead
+        val now = MsgVariant(listOf(today), hm(m + 3), hm(m + 2), "지금")
+        Db.saveEvent(ctx, "after_recv", Db.getEvent(ctx, "after_recv")
+            .copy(enabled = true, variants = listOf(otherDay, now)))
+        Engine.handleCall(ctx, "after_recv", "0212345678", 30)
+        assertEquals("지금", sms.lastSentTextMessageParams.text)
+
+        Db.saveEvent(ctx, "after_out", Db.getEvent(ctx, "after_out")
+            .copy(enabled = true, variants = listOf(otherDay, now.copy(start = hm(m + 2), end = hm(m + 3)))))
+        Engine.handleCall(ctx, "after_out", "0212345678", 30)
+        assertEquals(ctx.getString(R.string.def_after_out_body), sms.lastSentTextMessageParams.text)
+    }
 }

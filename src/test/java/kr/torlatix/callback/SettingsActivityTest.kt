@@ -32,9 +32,10 @@ class SettingsActivityTest {
     private fun open(section: String): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java,
         Intent(ctx, SettingsActivity::class.java).putExtra("section", section)).setup().get()
 
+    /** The last view showing [t]: rows come after the title bar, which may show the same text. */
     private fun find(v: View, t: String): TextView? = when {
         v is TextView && v.text.toString() == t -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), t) }
+        v is ViewGroup -> (v.childCount - 1 downTo 0).firstNotNullOfOrNull { find(v.getChildAt(it), t) }
         else -> null
     }
     private fun shows(a: SettingsActivity, t: String) = find(a.window.decorView, t) != null

@@ -1,6 +1,7 @@
 package kr.torlatix.callback
 
 import android.app.AlertDialog
+import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -37,5 +38,20 @@ class HomeTest {
         assertEquals(PassActivity::class.java.name, shadowOf(act).nextStartedActivity.component?.className)
         Store.setB(ctx, "pro", true)   // only a test may set it paid
         assertTrue(PassActivity.gate(act, "bio"))
+    }
+
+    @Test
+    fun expiryAlertOncePerDeadlineUnlessOff() {
+        val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        Store.setUsageUntil(ctx, System.currentTimeMillis() + 86_400_000L)
+        Store.setB(ctx, "expiry_alert", false)
+        ExpiryAlert.maybeNotify(ctx)
+        assertEquals(0, nm.allNotifications.size)
+        Store.setB(ctx, "expiry_alert", true)
+        ExpiryAlert.maybeNotify(ctx); ExpiryAlert.maybeNotify(ctx)
+        assertEquals(1, nm.allNotifications.size)
+        Store.setUsageUntil(ctx, System.currentTimeMillis() + 10 * 86_400_000L)   // far deadline: none
+        ExpiryAlert.maybeNotify(ctx)
+        assertEquals(1, nm.allNotifications.size)
     }
 }

@@ -13,8 +13,6 @@ import java.net.URL
  *  photo 는 장변 960px(~280KB 이하). */
 object BimgUpload {
 
-    private const val EP = "https://biopage.example/api/bimg"
-
     /** @return 서버가 돌려준 불투명 ID, 실패 시 null */
     fun upload(ctx: Context, uri: Uri, kind: String): String? {
         // Any kind other than "logo" is resized, compressed and posted as "photo".
@@ -33,7 +31,7 @@ object BimgUpload {
             q -= 15
         } while (bytes.size > limit && q >= 40)
         if (bytes.size > limit) return null    // 최저 품질로도 초과 → 실패
-        return post(bytes, if (isLogo) "logo" else "photo")
+        return post(ctx, bytes, if (isLogo) "logo" else "photo")
     }
 
     /** inSampleSize 2의 거듭제곱으로 메모리 컷 후 정확히 한 번 리사이즈. */
@@ -75,8 +73,8 @@ object BimgUpload {
         return out.toByteArray()
     }
 
-    private fun post(bytes: ByteArray, kind: String): String? = try {
-        val c = (URL("$EP?kind=$kind").openConnection() as HttpURLConnection).apply {
+    private fun post(ctx: Context, bytes: ByteArray, kind: String): String? = try {
+        val c = (URL(Endpoints.biopage(ctx) + "/api/bimg?kind=$kind").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
             connectTimeout = 10_000

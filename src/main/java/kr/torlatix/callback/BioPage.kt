@@ -6,8 +6,6 @@ import java.net.URLEncoder
 /** 매장 바이오페이지 URL 조립. 연락처 설정과 분리된 bp_ 키를 쓴다. */
 object BioPage {
 
-    private const val BASE = "https://biopage.example/b/"
-
     val TEMPLATES = listOf(
         "",
         "gen", "cafe", "food",                    // 일반 / 카페 / 식당
@@ -120,7 +118,7 @@ object BioPage {
         // The photo ID is checked like the logo ID and sent unencoded.
         if (ID_RE.matches(photoId(ctx))) p.add("ph=${photoId(ctx)}")
         add("ft", foot(ctx))
-        return BASE + "?" + p.joinToString("&")
+        return Endpoints.biopage(ctx) + "/b/?" + p.joinToString("&")
     }
 
     /**

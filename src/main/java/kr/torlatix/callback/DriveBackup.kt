@@ -52,7 +52,7 @@ object DriveBackup {
         return try {
             val tk = token(ctx, acct) ?: return false
             val json = Store.exportJson(ctx).toString()
-            val existing = findFileId(tk)
+            val existing = findFileId(ctx, tk)
             val meta = JSONObject().put("name", FILE_NAME)
             // The parent folder is only given when the file is created. An update keeps the
             // existing file where it is, so there is always at most one backup in appDataFolder.
@@ -69,8 +69,8 @@ object DriveBackup {
             // An existing id means the content is overwritten in place with PATCH instead of a
             // second file being created.
             val url = if (existing == null)
-                "https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart"
-            else "https://www.googleapis.com/upload/drive/v3/files/$existing?uploadType=multipart"
+                Endpoints.drive(ctx) + "/upload/drive/v3/files?uploadType=multipart"
+            else Endpoints.drive(ctx) + "/upload/drive/v3/files/$existing?uploadType=multipart"
             val req = Request.Builder().url(url).header("Authorization", "Bearer $tk")
                 .method(if (existing == null) "POST" else "PATCH", body).build()
             // Only a 2xx response counts as success. Token, network and JSON errors are all caught
@@ -85,9 +85,9 @@ object DriveBackup {
         return try {
             val tk = token(ctx, acct) ?: return ImportResult.FAIL
             // If no backup has ever been uploaded, nothing is fetched and the result is FAIL.
-            val id = findFileId(tk) ?: return ImportResult.FAIL
+            val id = findFileId(ctx, tk) ?: return ImportResult.FAIL
             val req = Request.Builder()
-                .url("https://www.googleapis.com/drive/v3/files/$id?alt=media")
+                .url(Endpoints.drive(ctx) + "/drive/v3/files/$id?alt=media")
                 .header("Authorization", "Bearer $tk").get().build()
             http.newCall(req).execute().use { res ->
                 if (!res.isSuccessful) return ImportResult.FAIL
@@ -97,12 +97,12 @@ object DriveBackup {
         } catch (e: Exception) { ImportResult.FAIL }
     }
 
-    private fun findFileId(tk: String): String? {
+    private fun findFileId(ctx: Context, tk: String): String? {
         // This uses the Drive search syntax, with the whole expression URL-encoded so the quotes
         // and '=' survive in the query string.
         val q = URLEncoder.encode("name='$FILE_NAME'", "UTF-8")
         val req = Request.Builder()
-            .url("https://www.googleapis.com/drive/v3/files?spaces=appDataFolder&q=$q&fields=files(id,name)")
+            .url(Endpoints.drive(ctx) + "/drive/v3/files?spaces=appDataFolder&q=$q&fields=files(id,name)")
             .header("Authorization", "Bearer $tk").get().build()
         http.newCall(req).execute().use { res ->
             if (!res.isSuccessful) return null

@@ -10,8 +10,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 // 매장 설정 + 길안내 URL 생성
 object StoreRoute {
 
-    private const val BASE = "https://callback.example/go/"
-
     fun name(ctx: Context): String = Store.s(ctx, "route_name").trim()
     fun addr(ctx: Context): String = Store.s(ctx, "route_addr").trim()
     fun coord(ctx: Context): String = Store.s(ctx, "route_coord").trim()
@@ -62,7 +60,7 @@ object StoreRoute {
             try {
                 // 기기 언어를 지오코더 힌트로 전달
                 val lang = java.util.Locale.getDefault().language.ifBlank { "en" }
-                val url = "https://callback.example/api/geocode?mode=" + (if (global) "global" else "kr") +
+                val url = Endpoints.callback(app) + "/api/geocode?mode=" + (if (global) "global" else "kr") +
                     "&lang=" + java.net.URLEncoder.encode(lang, "UTF-8") +
                     "&q=" + java.net.URLEncoder.encode(address, "UTF-8")
                 http.newCall(Request.Builder().url(url).header("User-Agent", UA).get().build())
@@ -87,15 +85,15 @@ object StoreRoute {
                     }
             } catch (e: Exception) { }
             // 프록시 요청이 실패했을 때만 OSM 직접조회
-            if (result == null && !proxyAnswered) result = nominatimDirect(address, if (global) "en" else "ko")
+            if (result == null && !proxyAnswered) result = nominatimDirect(app, address, if (global) "en" else "ko")
             cb(result)
         }.start()
     }
 
     // 폴백: OSM Nominatim 직접 조회 (프록시 요청 실패 시)
-    private fun nominatimDirect(address: String, lang: String): Pair<Double, Double>? = try {
+    private fun nominatimDirect(ctx: Context, address: String, lang: String): Pair<Double, Double>? = try {
         val q = java.net.URLEncoder.encode(address, "UTF-8")
-        val url = "https://nominatim.openstreetmap.org/search?format=json&limit=1&accept-language=$lang&q=$q"
+        val url = Endpoints.nominatim(ctx) + "/search?format=json&limit=1&accept-language=$lang&q=$q"
         http.newCall(Request.Builder().url(url).header("User-Agent", UA).get().build())
             .execute().use { r ->
                 if (!r.isSuccessful) null else {
@@ -122,7 +120,7 @@ object StoreRoute {
         return try {
             val a = org.json.JSONArray(Store.s(ctx, "short_map").ifBlank { "[]" })
             for (i in 0 until a.length()) { val e = a.optJSONArray(i) ?: continue
-                if (e.length() >= 2 && e.optString(0) == k) return e.optString(1).takeIf { it.startsWith("https://") } }
+                if (e.length() >= 2 && e.optString(0) == k) return e.optString(1).takeIf { it.startsWith(Endpoints.callback(ctx) + "/s/") } }
             null
         } catch (e: Exception) { null }
     }
@@ -150,10 +148,10 @@ object StoreRoute {
             try {
                 val body = org.json.JSONObject().put("url", longUrl).toString()
                     .toRequestBody("application/json".toMediaType())
-                http.newCall(Request.Builder().url("https://callback.example/api/shorten")
+                http.newCall(Request.Builder().url(Endpoints.callback(app) + "/api/shorten")
                     .header("User-Agent", UA).post(body).build()).execute().use { r ->
                     if (r.isSuccessful) s = org.json.JSONObject(r.body?.string() ?: "{}").optString("short")
-                        .takeIf { it.startsWith("https://callback.example/s/") }
+                        .takeIf { it.startsWith(Endpoints.callback(app) + "/s/") }
                 }
             } catch (e: Exception) { }
             s?.let { saveShortUrl(app, longUrl, it) }
@@ -174,7 +172,7 @@ object StoreRoute {
         if (!ready(ctx)) return null
         // ready() guarantees an address or a valid coordinate, so at least one parameter always
         // follows the "?".
-        val sb = StringBuilder(BASE).append("?")
+        val sb = StringBuilder(Endpoints.callback(ctx) + "/go/").append("?")
         val parts = mutableListOf<String>()
         if (name(ctx).isNotBlank()) parts += "n=" + enc(name(ctx))
         if (addr(ctx).isNotBlank()) parts += "a=" + enc(addr(ctx))

@@ -1,6 +1,7 @@
 package kr.torlatix.callback.rec
 
 import android.content.Context
+import kr.torlatix.callback.Endpoints
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
@@ -13,11 +14,6 @@ import okhttp3.Request
  * 다운로드 위치: filesDir (앱 전용 저장 공간)
  */
 object ModelManager {
-
-    private const val WHISPER_URL =
-        "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/ggml-large-v3-turbo-q5_0.bin"
-    private const val GEMMA_URL =
-        "https://huggingface.co/unsloth/gemma-4-E2B-it-GGUF/resolve/main/gemma-4-E2B-it-Q4_K_M.gguf"
 
     const val WHISPER_MODEL = "ggml-large-v3-turbo-q5_0.bin"
     const val GEMMA_MODEL = "gemma-4-E2B-it-Q4_K_M.gguf"
@@ -40,10 +36,10 @@ object ModelManager {
      * 성공 시 true.
      */
     fun downloadWhisper(ctx: Context, onProgress: (Long, Long) -> Unit): Boolean =
-        download(ctx, WHISPER_URL, WHISPER_MODEL, 300_000_000L, onProgress)
+        download(ctx, Endpoints.models(ctx) + "/ggerganov/whisper.cpp/resolve/main/" + WHISPER_MODEL, WHISPER_MODEL, 300_000_000L, onProgress)
 
     fun downloadGemma(ctx: Context, onProgress: (Long, Long) -> Unit): Boolean =
-        download(ctx, GEMMA_URL, GEMMA_MODEL, 2_000_000_000L, onProgress)
+        download(ctx, Endpoints.models(ctx) + "/unsloth/gemma-4-E2B-it-GGUF/resolve/main/" + GEMMA_MODEL, GEMMA_MODEL, 2_000_000_000L, onProgress)
 
     private fun download(
         ctx: Context,

@@ -2,8 +2,14 @@ package kr.torlatix.callback
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import java.io.File
+import java.io.RandomAccessFile
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -14,7 +20,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkInfo
+import kr.torlatix.callback.rec.ModelDownloadWorker
+import kr.torlatix.callback.rec.ModelManager
 
 /** The outside servers' jobs against the replacement server (stubs/server). */
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +84,32 @@ class ServersTest {
         StubServer.point(ctx)
         assertEquals(ImportResult.OK, DriveBackup.restore(ctx))
         assertEquals("바뀐 가게", Store.s(ctx, "route_name"))
+    }
+
+    @Test
+    fun modelDownloadWorkerFetchesBothModels() {
+        // the server's model files: sparse, of the smallest sizes ModelManager accepts
+        for ((path, size) in listOf("ggerganov/whisper.cpp/resolve/main/" + ModelManager.WHISPER_MODEL to 300_000_001L,
+                "unsloth/gemma-4-E2B-it-GGUF/resolve/main/" + ModelManager.GEMMA_MODEL to 2_000_000_001L))
+            RandomAccessFile(File(StubServer.models, path).apply { parentFile!!.mkdirs() }, "rw").use { it.setLength(size) }
+        // the device's part: on Wi-Fi (the worker waits for an unmetered network), WorkManager set up
+        shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
+        WorkManager.initialize(ctx, Configuration.Builder().setExecutor { it.run() }.build())
+        ModelDownloadWorker.enqueue(ctx)
+        val wm = WorkManager.getInstance(ctx)
+        var info: WorkInfo? = null
+        for (i in 0 until 600) {
+            info = wm.getWorkInfosForUniqueWork(ModelDownloadWorker.UNIQUE).get().firstOrNull()
+            if (info?.state?.isFinished == true) break
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(200)
+        }
+        try {
+            assertEquals(WorkInfo.State.SUCCEEDED, info?.state)
+            assertTrue(ModelManager.isWhisperInstalled(ctx) && ModelManager.isGemmaInstalled(ctx))
+        } finally {
+            ModelManager.whisperFile(ctx).delete(); ModelManager.gemmaFile(ctx).delete()
+        }
     }
 }

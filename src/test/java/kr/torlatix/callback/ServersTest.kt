@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkInfo
 import kr.torlatix.callback.rec.ModelDownloadWorker
@@ -29,7 +28,6 @@ import kr.torlatix.callback.rec.ModelManager
 
 /** The outside servers' jobs against the replacement server (stubs/server). */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ServersTest {
     private val ctx = RuntimeEnvironment.getApplication()
 

@@ -23,10 +23,10 @@ class WebDavTarget(
         .build()
 
     private fun base(): String {
-        var u = (t.host ?: "").trimEnd(*charArrayOf())
-        val bp = (t.basePath ?: "").trim(*charArrayOf())
+        var u = (t.host ?: "").trimEnd('/')
+        val bp = (t.basePath ?: "").trim('/')
         if (bp.isNotEmpty()) {
-            u += "/" + bp.split(*charArrayOf()).joinToString("/") { Uri.encode(it) }   // 인코딩된 폴더
+            u += "/" + bp.split('/').joinToString("/") { Uri.encode(it) }   // 인코딩된 폴더
         }
         return u
     }
@@ -51,13 +51,13 @@ class WebDavTarget(
         return try {
             // 사전 요청 — 실패는 무시하고 PUT 결과로 판단
             val mk = Request.Builder()
-                .url(base() + "/").method("", null)
+                .url(base() + "/").method("MKCOL", null)
                 .header("Authorization", cred()).build()
             runCatching { client.newCall(mk).execute().close() }
 
             val uri = Uri.parse(sourceUri)
             val len = runCatching {
-                ctx.contentResolver.openAssetFileDescriptor(uri, "")?.use { it.length } ?: -1L
+                ctx.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L
             }.getOrDefault(-1L)
 
             val body = object : RequestBody() {

@@ -6,7 +6,7 @@ ROOT = os.path.join(os.path.dirname(__file__), "..")
 RES = os.path.join(ROOT, "src/main/res")
 rjava = open(os.path.join(ROOT, "src/main/java/kr/torlatix/callback/R.java"), encoding="utf-8").read()
 ids = {}
-for m in re.finditer(r"class (\w+) \{(.*?)\n    \}", rjava, re.S):
+for m in re.finditer(r"static final class (\w+) \{(.*?)\n    \}", rjava, re.S):
     ids[m.group(1)] = {n: int(v) for n, v in re.findall(r"int (\w+) = (\d+);", m.group(2))}
 defined = {}
 def add(kind, name):

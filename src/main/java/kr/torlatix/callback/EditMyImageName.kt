@@ -8,6 +8,6 @@ internal class EditMyImageName(
         // Blank input keeps the old name; otherwise surrounding whitespace is trimmed before
         // saving.
         if (v.isBlank()) return
-        activity.updateMyImage(image.copy(name = v.trim()))
+        activity.updateMyImage(image.copy(label = v.trim()))
     }
 }

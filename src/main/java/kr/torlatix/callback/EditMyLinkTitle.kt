@@ -5,8 +5,8 @@ internal class EditMyLinkTitle(
     private val link: MyLink,
 ) : (String) -> Unit {
     override fun invoke(v: String) {
-        // Blank titles are dropped; any other title is saved exactly as typed.
+        // Blank labels are dropped; any other label is saved exactly as typed.
         if (v.isBlank()) return
-        activity.updateMyLink(link.copy(title = v))
+        activity.updateMyLink(link.copy(label = v))
     }
 }

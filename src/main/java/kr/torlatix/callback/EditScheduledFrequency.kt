@@ -7,6 +7,6 @@ internal class EditScheduledFrequency(
     override fun invoke(r: Int) {
         // r indexes once, daily, weekly, monthly; values outside 0..3 throw
         // IndexOutOfBoundsException.
-        activity.update(scheduled.copy(frequency = listOf("once", "daily", "weekly", "monthly")[r]))
+        activity.update(scheduled.copy(recurrence = listOf("once", "daily", "weekly", "monthly")[r]))
     }
 }

@@ -6,6 +6,6 @@ internal class EditScheduledPosition(
 ) : (Int) -> Unit {
     override fun invoke(idx: Int) {
         // Index 1 maps to bottom; any other index falls back to top.
-        activity.update(scheduled.copy(position = if (idx == 1) "bottom" else "top"))
+        activity.update(scheduled.copy(textPosition = if (idx == 1) "bottom" else "top"))
     }
 }

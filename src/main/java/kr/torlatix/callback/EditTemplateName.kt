@@ -5,8 +5,8 @@ internal class EditTemplateName(
     private val template: Template,
 ) : (String) -> Unit {
     override fun invoke(v: String) {
-        // Blank input leaves the current name unchanged; other input is saved as typed.
+        // Blank input leaves the current title unchanged; other input is saved as typed.
         if (v.isBlank()) return
-        activity.updateTpl(template.copy(name = v))
+        activity.updateTpl(template.copy(title = v))
     }
 }

@@ -6,6 +6,6 @@ internal class EditTemplatePosition(
 ) : (Int) -> Unit {
     override fun invoke(idx: Int) {
         // Same mapping as scheduled position: index 1 is bottom, anything else top.
-        activity.updateTpl(template.copy(position = if (idx == 1) "bottom" else "top"))
+        activity.updateTpl(template.copy(textPosition = if (idx == 1) "bottom" else "top"))
     }
 }

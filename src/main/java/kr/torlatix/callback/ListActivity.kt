@@ -15,7 +15,6 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.telephony.PhoneNumberFormattingTextWatcher
 import android.text.InputType
-import android.text.TextWatcher
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -100,7 +99,7 @@ class ListActivity : Activity() {
         else -> getString(R.string.list_default)
     }
 
-    private fun render() {
+    internal fun render() {
         // The whole list is rebuilt from Db on every call, so callers only need to save and then
         // render.
         content.removeAllViews()
@@ -109,7 +108,7 @@ class ListActivity : Activity() {
         // 기본 문구 모음에서 골라 넣기
         if (section == "templates") {
             Ui.add(content, actionBtn(getString(R.string.preset_browse)) {
-                Presets.browse(this) { render() }
+                Presets.browse(this, RenderAgain(this))
             })
         }
         // Blocklist and exclude rows delete by list position. This holds because every change
@@ -274,10 +273,10 @@ class ListActivity : Activity() {
         data class Opt(val label: String, val action: () -> Unit)
         val opts = mutableListOf<Opt>()
         opts += Opt("${getString(R.string.field_label)} · ${l.label}") {
-            Ui.editDialog(this, getString(R.string.field_label), l.label, false) { v -> if (v.isBlank()) return@editDialog; updateMyLink(l.copy(label = v)) }
+            Ui.editDialog(this, getString(R.string.field_label), l.label, false, EditMyLinkTitle(this, l))
         }
         opts += Opt("${getString(R.string.field_url)} · ${l.url}") {
-            Ui.editDialog(this, getString(R.string.field_url), l.url, false) { v -> if (v.isBlank()) return@editDialog; updateMyLink(l.copy(url = normalizeUrl(v))) }
+            Ui.editDialog(this, getString(R.string.field_url), l.url, false, EditMyLinkUrl(this, l))
         }
         opts += Opt(getString(R.string.delete)) {
             Db.setMyLinks(this, Db.myLinks(this).filter { it.id != l.id }); render()
@@ -285,11 +284,11 @@ class ListActivity : Activity() {
         Ui.choiceDialog(this, l.label, opts.map { it.label }) { idx -> opts[idx].action() }
     }
 
-    private fun updateMyLink(nl: MyLink) {
+    internal fun updateMyLink(nl: MyLink) {
         Db.setMyLinks(this, Db.myLinks(this).map { if (it.id == nl.id) nl else it }); render()
     }
 
-    private fun normalizeUrl(u: String): String {
+    internal fun normalizeUrl(u: String): String {
         val t = u.trim()
         return if (t.isBlank() || t.contains("://")) t else "https://$t"
     }
@@ -317,10 +316,7 @@ class ListActivity : Activity() {
         data class Opt(val label: String, val action: () -> Unit)
         val opts = mutableListOf<Opt>()
         opts += Opt("${getString(R.string.field_label)} · ${m.label}") {
-            Ui.editDialog(this, getString(R.string.myimage_label_hint), m.label, false) { v ->
-                if (v.isBlank()) return@editDialog
-                updateMyImage(m.copy(label = v))
-            }
+            Ui.editDialog(this, getString(R.string.myimage_label_hint), m.label, false, EditMyImageName(this, m))
         }
         opts += Opt(getString(R.string.myimage_change)) {
             // An id with no label marks a replacement of this entry's photo.
@@ -333,7 +329,7 @@ class ListActivity : Activity() {
         Ui.choiceDialog(this, m.label, opts.map { it.label }) { idx -> opts[idx].action() }
     }
 
-    private fun updateMyImage(nm: MyImage) {
+    internal fun updateMyImage(nm: MyImage) {
         Db.setMyImages(this, Db.myImages(this).map { if (it.id == nm.id) nm else it }); render()
     }
 
@@ -353,9 +349,7 @@ class ListActivity : Activity() {
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(Ui.dp(this@ListActivity, 20), Ui.dp(this@ListActivity, 8), Ui.dp(this@ListActivity, 20), 0)
-            addView(actionBtn(getString(R.string.contacts_import)) {
-                pickContacts { picked -> appendNumbers(et, picked) }
-            })
+            addView(actionBtn(getString(R.string.contacts_import)) { pickContacts(ManageGroupAppend(this@ListActivity, et)) })
             addView(et)
         }
         AlertDialog.Builder(this)
@@ -376,9 +370,7 @@ class ListActivity : Activity() {
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(Ui.dp(this@ListActivity, 20), Ui.dp(this@ListActivity, 8), Ui.dp(this@ListActivity, 20), 0)
-            addView(actionBtn(getString(R.string.contacts_import)) {
-                pickContacts { picked -> appendNumbers(et, picked) }
-            })
+            addView(actionBtn(getString(R.string.contacts_import)) { pickContacts(NdConfirm(this@ListActivity, et)) })
             addView(et)
         }
         AlertDialog.Builder(this)
@@ -391,7 +383,7 @@ class ListActivity : Activity() {
     }
 
     /** 선택한 번호들을 입력칸 끝에 이어 붙인다 */
-    private fun appendNumbers(et: EditText, picked: List<String>) {
+    internal fun appendNumbers(et: EditText, picked: List<String>) {
         // An empty pick is a no-op with no toast.
         if (picked.isEmpty()) return
         // Trailing whitespace is trimmed so the appended block doesn't leave a blank line. "010\n"
@@ -488,42 +480,8 @@ class ListActivity : Activity() {
          */
         root.addView(search); root.addView(countTv); root.addView(sv, LinearLayout.LayoutParams(-1, Ui.dp(this, 320)))
 
-        fun rebuild(q: String) {
-            listBox.removeAllViews()
-            // The query is matched two ways: case-insensitively against the name, and by digits
-            // against the number. A query of "12" matches "010-1234-…", while a letters-only query
-            // gives no digits and matches names only.
-            val qd = Db.onlyDigits(q)
-            val shown = all.filter {
-                q.isBlank() || it.name.contains(q, true) ||
-                    (qd.isNotEmpty() && Db.onlyDigits(it.number).contains(qd))
-            }
-            // 화면에 그리는 항목만 상한을 둔다
-            countTv.text = getString(R.string.contacts_found, shown.size)
-            shown.take(CAP).forEach { c ->
-                val box = CheckBox(this).apply {
-                    text = c.label
-                    // isChecked is set before the listener is attached, so restoring the state on
-                    // a rebuild doesn't add or remove anything from the set.
-                    isChecked = c.number in selected
-                    setOnCheckedChangeListener { _, ch -> if (ch) selected += c.number else selected -= c.number }
-                }
-                listBox.addView(box)
-            }
-            if (shown.size > CAP) {
-                listBox.addView(TextView(this).apply {
-                    text = getString(R.string.contacts_more_narrow, shown.size - CAP)
-                    setTextColor(Ui.MUTED); textSize = 12f
-                    setPadding(0, Ui.dp(this@ListActivity, 6), 0, 0)
-                })
-            }
-        }
-        search.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
-            override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {}
-            override fun afterTextChanged(s: android.text.Editable?) { rebuild(s?.toString().orEmpty()) }
-        })
-        rebuild("")
+        search.addTextChangedListener(ListActivityShowContactsWatcher(listBox, all, countTv, this, CAP, selected))
+        showContactsDialogRebuild(listBox, all, countTv, this, CAP, selected, "")
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.contacts_select))
             .setView(root)
@@ -537,7 +495,7 @@ class ListActivity : Activity() {
         data class Opt(val label: String, val action: () -> Unit)
         val opts = mutableListOf<Opt>()
         opts += Opt("${getString(R.string.field_title)} · ${t.title}") {
-            Ui.editDialog(this, getString(R.string.field_title), t.title, false) { v -> if (v.isBlank()) return@editDialog; updateTpl(t.copy(title = v)) }
+            Ui.editDialog(this, getString(R.string.field_title), t.title, false, EditTemplateName(this, t))
         }
         opts += Opt("${getString(R.string.ev_message)} · ${Ui.msgInfo(this, t.body, t.imageUris.isNotEmpty())}") {
             Ui.previewDialog(this, t.body, t.imageUris, tplCardText(t), tplCardImages(t)) { (b, imgs) -> updateTpl(t.copy(body = b, imageUris = imgs)) }
@@ -552,22 +510,20 @@ class ListActivity : Activity() {
         if (t.imageUris.isNotEmpty()) {
             // 이미지 세트 편집
             opts += Opt(getString(R.string.img_manage)) {
-                manageImagesDialog({ t.imageUris }) { updateTpl(t.copy(imageUris = it)) }
+                manageImagesDialog(EditTemplateCurrentImages(this, t), EditTemplateImages(this, t))
             }
             // 본문 위/아래 배치 (세트 이미지일 때만 의미)
             val pos = if (t.textPosition == "bottom") getString(R.string.text_pos_bottom) else getString(R.string.text_pos_top)
             opts += Opt("${getString(R.string.text_position)} · $pos") {
                 Ui.choiceDialog(this, getString(R.string.text_position),
-                    listOf(getString(R.string.text_pos_top), getString(R.string.text_pos_bottom))) { idx ->
-                    updateTpl(t.copy(textPosition = if (idx == 1) "bottom" else "top"))
-                }
+                    listOf(getString(R.string.text_pos_top), getString(R.string.text_pos_bottom)), EditTemplatePosition(this, t))
             }
         }
         opts += Opt(getString(R.string.delete)) { Db.setTemplates(this, Db.templates(this).filter { it.id != t.id }); render() }
         Ui.choiceDialog(this, t.title, opts.map { it.label }) { idx -> opts[idx].action() }
     }
 
-    private fun updateTpl(nt: Template) {
+    internal fun updateTpl(nt: Template) {
         Db.setTemplates(this, Db.templates(this).map { if (it.id == nt.id) nt else it }); render()
     }
 
@@ -581,15 +537,15 @@ class ListActivity : Activity() {
     }
     // 템플릿에 사진 넣기 — 내이미지 재사용/새로 추가 선택 후 기존 세트와 합쳐 저장
     private fun pickTplImages(id: String) = MyImages.pickSource(this,
-        onNew = { pendingTplId = id; pickImagesFor(RC_IMG_TPL) },
-        onUris = { uris ->
+        onGallery = { pendingTplId = id; pickImagesFor(RC_IMG_TPL) },
+        onLibrary = { uris ->
             val t = Db.templates(this).firstOrNull { it.id == id } ?: return@pickSource
             updateTpl(t.copy(imageUris = MyImages.merge(this, t.imageUris, uris, Namecard.userImageMax(this, t.attachCard))))
         })
     // 예약 전송에 사진 넣기 — 전송 방식을 '사진 보내기'로 전환
     private fun pickSchImages(id: String) = MyImages.pickSource(this,
-        onNew = { pendingSchId = id; pickImagesFor(RC_IMG_SCH) },
-        onUris = { uris ->
+        onGallery = { pendingSchId = id; pickImagesFor(RC_IMG_SCH) },
+        onLibrary = { uris ->
             val s = Db.scheduled(this).firstOrNull { it.id == id } ?: return@pickSource
             update(s.copy(sendMethod = "image", imageUris = MyImages.merge(this, s.imageUris, uris, Namecard.userImageMax(this, s.attachCard))))
         })
@@ -601,13 +557,7 @@ class ListActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             setPadding(pad, Ui.dp(this@ListActivity, 8), pad, 0)
         }
-        fun rebuild(list: List<String>) {
-            container.removeAllViews()
-            // Each edit is saved immediately through onChange, and the editor is redrawn from the
-            // new list. The OK button only closes the dialog.
-            container.addView(Ui.imageEditor(this, list, { onChange(it); rebuild(it) }, {}, false))
-        }
-        rebuild(getList())
+        manageImagesDialogRebuild(container, this, onChange, getList())
         val sv = ScrollView(this).apply { addView(container) }
         AlertDialog.Builder(this).setTitle(getString(R.string.img_manage)).setView(sv)
             .setPositiveButton(getString(R.string.ok), null).show()
@@ -680,37 +630,30 @@ class ListActivity : Activity() {
         opts += Opt("${getString(R.string.sch_target)} · ${targetSummary(s)}") { editTarget(s) }
         // 시간
         opts += Opt(getString(R.string.sch_edit_time, s.time)) {
-            Ui.timeDialog(this, s.time) { t -> update(s.copy(time = t)) }
+            Ui.timeDialog(this, s.time, EditScheduledTime(this, s))
         }
         // 반복
         opts += Opt(getString(R.string.sch_edit_recur, recurText(s.recurrence))) {
             Ui.choiceDialog(this, getString(R.string.repeat),
                 listOf(getString(R.string.recur_once), getString(R.string.recur_daily),
-                    getString(R.string.recur_weekly), getString(R.string.recur_monthly))) { i ->
-                val r = when (i) { 1 -> "daily"; 2 -> "weekly"; 3 -> "monthly"; else -> "once" }
-                update(s.copy(recurrence = r))
-            }
+                    getString(R.string.recur_weekly), getString(R.string.recur_monthly)), EditScheduledFrequency(this, s))
         }
         // 반복별 추가 설정 — 요일(매주) / 달력 날짜(1회) / 날짜(매월) / 없음(매일)
         when (s.recurrence) {
             "weekly" -> opts += Opt("${getString(R.string.pick_days)} · ${Ui.daysText(this, s.days)}") {
-                Ui.daysDialog(this, s.days) { d -> update(s.copy(days = d)) }
+                Ui.daysDialog(this, s.days, EditScheduledDays(this, s))
             }
             "once" -> opts += Opt("${getString(R.string.sch_date)} · ${dateSummary(s.dateMillis)}") { pickDate(s) }
             "monthly" -> opts += Opt("${getString(R.string.sch_monthly_dom)} · ${s.days.firstOrNull()?.let { getString(R.string.dom_format, it) } ?: getString(R.string.none)}") {
                 // In monthly mode, days holds a single day of the month, defaulting to 1. In
                 // weekly mode, the same field holds the chosen weekdays.
-                Ui.numberDialog(this, getString(R.string.sch_monthly_dom), s.days.firstOrNull() ?: 1) { d ->
-                    update(s.copy(days = listOf(d)))
-                }
+                Ui.numberDialog(this, getString(R.string.sch_monthly_dom), s.days.firstOrNull() ?: 1, EditScheduledDay(this, s))
             }
         }
         // 전송 방식(글/사진)
         opts += Opt("${getString(R.string.ev_send_method)} · ${getString(if (s.sendMethod == "image") R.string.ev_method_image else R.string.ev_method_text)}") {
             Ui.choiceDialog(this, getString(R.string.ev_send_method),
-                listOf(getString(R.string.ev_method_text), getString(R.string.ev_method_image))) { i ->
-                update(s.copy(sendMethod = if (i == 1) "image" else "text"))
-            }
+                listOf(getString(R.string.ev_method_text), getString(R.string.ev_method_image)), EditScheduledSendMethod(this, s))
         }
         // 명함 첨부 켜기/끄기
         opts += Opt("${getString(R.string.attach_card)} · ${getString(if (s.attachCard) R.string.state_on else R.string.state_off)}") {
@@ -723,14 +666,12 @@ class ListActivity : Activity() {
             }
             if (s.imageUris.isNotEmpty()) {
                 opts += Opt(getString(R.string.img_manage)) {
-                    manageImagesDialog({ s.imageUris }) { update(s.copy(imageUris = it)) }
+                    manageImagesDialog(EditScheduledCurrentImages(this, s), EditScheduledImages(this, s))
                 }
                 val pos = if (s.textPosition == "bottom") getString(R.string.text_pos_bottom) else getString(R.string.text_pos_top)
                 opts += Opt("${getString(R.string.text_position)} · $pos") {
                     Ui.choiceDialog(this, getString(R.string.text_position),
-                        listOf(getString(R.string.text_pos_top), getString(R.string.text_pos_bottom))) { i ->
-                        update(s.copy(textPosition = if (i == 1) "bottom" else "top"))
-                    }
+                        listOf(getString(R.string.text_pos_top), getString(R.string.text_pos_bottom)), EditScheduledPosition(this, s))
                 }
             }
         }
@@ -741,8 +682,8 @@ class ListActivity : Activity() {
         // 복제 — 새 id로 같은 설정을 복사한다
         opts += Opt(getString(R.string.sch_duplicate)) {
             // The copy gets a new id so id-based update and delete touch only one of them.
-            // lastRunDay is reset so the copy doesn't inherit the original's run record.
-            Db.setScheduled(this, Db.scheduled(this) + s.copy(id = genId(), lastRunDay = 0))
+            // reqCode is reset so scheduleAll gives the copy its own alarm.
+            Db.setScheduled(this, Db.scheduled(this) + s.copy(id = genId(), reqCode = 0))
             ActiveSend.scheduleAll(this)
             render()
             Ui.toast(this, getString(R.string.sch_duplicated))
@@ -761,12 +702,10 @@ class ListActivity : Activity() {
                 val gs = Db.groups(this)
                 if (gs.isEmpty()) { Ui.toast(this, getString(R.string.group_make_first)); return@choiceDialog }
                 Ui.choiceDialog(this, getString(R.string.group_select),
-                    gs.map { getString(R.string.group_label_format, it.name, it.members.size) }) { gi ->
-                    update(s.copy(groupId = gs[gi].id, numbers = emptyList()))
-                }
+                    gs.map { getString(R.string.group_label_format, it.name, it.members.size) }, EditTargetGroup(this, s, gs))
             } else {
                 // 번호를 한 칸에 붙여넣는 입력창
-                numbersDialog(s.numbers) { onesOne -> update(s.copy(groupId = "", numbers = onesOne)) }
+                numbersDialog(s.numbers, EditTargetNumbers(this, s))
             }
         }
     }
@@ -809,7 +748,7 @@ class ListActivity : Activity() {
     private fun loadPresetFull(onPick: (Template) -> Unit) {
         val ts = Db.templates(this)
         if (ts.isEmpty()) { Ui.toast(this, getString(R.string.preset_empty)); return }
-        Ui.choiceDialog(this, getString(R.string.load_preset), ts.map { it.title }) { onPick(ts[it]) }
+        Ui.choiceDialog(this, getString(R.string.load_preset), ts.map { it.title }, LoadPresetPick(onPick, ts))
     }
 
     // 이 예약의 고정 문자 / 첨부 이미지 실체(미리보기 팝업에 회색 카드로 그리는 용도) —
@@ -828,7 +767,7 @@ class ListActivity : Activity() {
             listOf(Namecard.mmsImage(this)) else emptyList()
     // endregion
 
-    private fun update(s: Scheduled) {
+    internal fun update(s: Scheduled) {
         Db.setScheduled(this, Db.scheduled(this).map { if (it.id == s.id) s else it })
         // Every schedule edit re-arms alarms, so time, recurrence, or enabled changes take effect
         // without a restart.
@@ -869,4 +808,42 @@ class ListActivity : Activity() {
      * no separator. 1000 ms and 42 give "idrs42".
      */
     private fun genId() = "id" + System.currentTimeMillis().toString(36) + (0..999).random()
+}
+
+internal fun manageImagesDialogRebuild(container: LinearLayout, activity: ListActivity, onChange: (List<String>) -> Unit, list: List<String>) {
+    container.removeAllViews()
+    // Each edit is saved immediately through onChange, and the editor is redrawn from the
+    // new list. The OK button only closes the dialog.
+    container.addView(Ui.imageEditor(activity, list, ManageImagesChange(onChange, container, activity), ManageImagesNoop, false))
+}
+
+internal fun showContactsDialogRebuild(listBox: LinearLayout, all: ArrayList<Contact>, countTv: TextView, activity: ListActivity, cap: Int, selected: LinkedHashSet<String>, q: String) {
+    listBox.removeAllViews()
+    // The query is matched two ways: case-insensitively against the name, and by digits
+    // against the number. A query of "12" matches "010-1234-…", while a letters-only query
+    // gives no digits and matches names only.
+    val qd = Db.onlyDigits(q)
+    val shown = all.filter {
+        q.isBlank() || it.name.contains(q, true) ||
+            (qd.isNotEmpty() && Db.onlyDigits(it.number).contains(qd))
+    }
+    // 화면에 그리는 항목만 상한을 둔다
+    countTv.text = activity.getString(R.string.contacts_found, shown.size)
+    shown.take(cap).forEach { c ->
+        val box = CheckBox(activity).apply {
+            text = c.label
+            // isChecked is set before the listener is attached, so restoring the state on
+            // a rebuild doesn't add or remove anything from the set.
+            isChecked = c.number in selected
+            setOnCheckedChangeListener { _, ch -> if (ch) selected += c.number else selected -= c.number }
+        }
+        listBox.addView(box)
+    }
+    if (shown.size > cap) {
+        listBox.addView(TextView(activity).apply {
+            text = activity.getString(R.string.contacts_more_narrow, shown.size - cap)
+            setTextColor(Ui.MUTED); textSize = 12f
+            setPadding(0, Ui.dp(activity, 6), 0, 0)
+        })
+    }
 }

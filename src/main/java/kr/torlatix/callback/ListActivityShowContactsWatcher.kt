@@ -12,7 +12,7 @@ class ListActivityShowContactsWatcher(private val listBox: LinearLayout, private
                 @Suppress("UNCHECKED_CAST")
                 showContactsDialogRebuild(
                     listBox, all as java.util.ArrayList<Contact>, countTv, activity,
-                    cap, selected as java.util.LinkedHashSet<Long>, q
+                    cap, selected as java.util.LinkedHashSet<String>, q
                 )
             }
             /**

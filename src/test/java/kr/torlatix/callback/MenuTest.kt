@@ -105,6 +105,7 @@ class MenuTest : ScreenDriver() {
         answer(a, DocumentsContract.buildTreeDocumentUri("test.tree", "root"), Intent.ACTION_OPEN_DOCUMENT_TREE)
         val f = File(tree.dir, "callback-405-autobackup.json")
         for (i in 0..50) if (Store.s(app, "autobackup_last_at").isEmpty()) Thread.sleep(100)
+        assertTrue(Store.s(app, "autobackup_last_at").isNotEmpty())
         assertTrue(Store.b(app, "autobackup_enabled"))
         assertTrue(JSONObject(f.readText()).has("_meta"))
     }

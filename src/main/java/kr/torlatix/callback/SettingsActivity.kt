@@ -146,9 +146,7 @@ class SettingsActivity : Activity() {
         fun set(f: (EventConfig) -> EventConfig) { cfg.element = f(cfg.element); eventSave(key, cfg); render() }
         val isImg = e.sendMethod == "image"
         var c = card()
-        val sr = key == Db.SMS_REPLY
-        c.addView(Ui.switchRow(this, s(if (sr) R.string.sr_auto_reply else R.string.ev_auto_send),
-            s(if (sr) R.string.sr_auto_reply_desc else R.string.ev_auto_send_desc), e.enabled, SettingsActivityEvent2(cfg, this, key)))
+        c.addView(Ui.switchRow(this, s(R.string.ev_auto_send), s(R.string.ev_auto_send_desc), e.enabled, SettingsActivityEvent2(cfg, this, key)))
         c.addView(Ui.valueRow(this, s(R.string.ev_mms_title), e.title) {
             Ui.editDialog(this, s(R.string.ev_mms_title), e.title, false, SettingsActivityEvent201(cfg, this, key))
         })
@@ -450,7 +448,6 @@ class SettingsActivity : Activity() {
                 render()
             }
         })
-        if (StoreRoute.addr(this).isNotBlank()) c.addView(Ui.valueRow(this, s(R.string.sr_geocode_again), "") { geocode() })
         note(R.string.sr_coord_help)
         editRow(c, s(R.string.sr_tel), StoreRoute.tel(this)) { StoreRoute.setTel(this, it) }
         c.addView(Ui.switchRow(this, s(R.string.sr_global), s(R.string.sr_global_desc), StoreRoute.globalMode(this)) {

@@ -17,8 +17,8 @@ object Store {
     /** 백업 스키마 버전 — 복원 시 호환성 검사 기준. */
     const val SCHEMA_VERSION = 1
 
-    /** 복원 제외 키: 자동백업 내부값, 프로, 사용기간(무료체험) 상태. */
-    private val SKIP_IMPORT = setOf("autobackup_tree", "autobackup_last_at", "pro", "usageUntil", "init")
+    /** 복원 제외 키: 자동백업 내부값, 프로, 사용기간(무료체험) 상태, 문자 감시 위치. */
+    private val SKIP_IMPORT = setOf("autobackup_tree", "autobackup_last_at", "pro", "usageUntil", "init", "watch_last_sms", "watch_last_mms")
 
     fun sp(ctx: Context): SharedPreferences =
         ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE)

@@ -33,9 +33,7 @@ class EngineTest {
 
     @Before fun setUp() {
         Store.ensureInitialized(ctx)
-        shadowOf(ctx).grantPermissions(Manifest.permission.SEND_SMS)
-        @Suppress("UNCHECKED_CAST") val isms = Class.forName("com.android.internal.telephony.ISms") as Class<IInterface>
-        ShadowServiceManager.addBinderService("isms", isms, ReflectionHelpers.createDeepProxy(isms))
+        deviceSms(ctx)
     }
 
     @Test fun modelsRoundTripAndTakeDefaults() {
@@ -107,4 +105,11 @@ class EngineTest {
         Engine.handleCall(ctx, "after_out", "0212345678", 30)
         assertEquals(ctx.getString(R.string.def_after_out_body), sms.lastSentTextMessageParams.text)
     }
+}
+
+/** The device's part: SEND_SMS granted and the telephony SMS service present (SmsManager.divideMessage asks it). */
+fun deviceSms(ctx: android.app.Application) {
+    shadowOf(ctx).grantPermissions(Manifest.permission.SEND_SMS)
+    @Suppress("UNCHECKED_CAST") val isms = Class.forName("com.android.internal.telephony.ISms") as Class<IInterface>
+    ShadowServiceManager.addBinderService("isms", isms, ReflectionHelpers.createDeepProxy(isms))
 }

@@ -1,6 +1,5 @@
 package kr.torlatix.callback
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
@@ -10,10 +9,10 @@ internal class SettingsActivityEvent16(
     private val key: String,
 ) : Lambda<Unit>(1), Function1<List<String>, Unit> {
     /**
-     * The new list is stored as given, so an empty list clears all target phones.
+     * The new list is stored as given, so an empty list clears all keywords.
      */
     override fun invoke(nl: List<String>) {
-        cfg.element = cfg.element!!.copy(targetPhones = nl)
+        cfg.element = cfg.element!!.copy(keywords = nl)
         activity.eventSave(key, cfg)
         activity.render()
     }

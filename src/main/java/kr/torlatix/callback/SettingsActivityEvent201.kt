@@ -1,6 +1,5 @@
 package kr.torlatix.callback
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
@@ -11,7 +10,7 @@ internal class SettingsActivityEvent201(
 ) : Lambda<Unit>(1), Function1<String, Unit> {
     override fun invoke(v: String) {
         // The title is stored exactly as typed; blank or empty text is not rejected here.
-        cfg.element = cfg.element!!.copy(widgetTitle = v)
+        cfg.element = cfg.element!!.copy(title = v)
         activity.eventSave(key, cfg)
         activity.render()
     }

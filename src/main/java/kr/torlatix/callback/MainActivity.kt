@@ -406,7 +406,7 @@ class MainActivity : AppCompatActivity() {
         // Text sends attach the SMS namecard text. Image sends instead attach the MMS card image
         // below.
         val card = if (Namecard.hasSms(this)) Namecard.smsText(this) else ""
-        Ui.previewDialog(this, body, emptyList(), card) { b ->
+        Ui.previewDialog(this, body, emptyList(), card) { (b, _) ->
             doGroupSend(g, b, emptyList(), "", "top", imageMode = false)
         }
     }
@@ -415,8 +415,8 @@ class MainActivity : AppCompatActivity() {
         g: Group, body: String, images: List<String>, subject: String, textPosition: String
     ) {
         val cardImg = if (Namecard.hasMms(this)) listOf(Namecard.mmsImage(this)) else emptyList()
-        Ui.previewDialog(this, body, images, "", cardImg) { b ->
-            doGroupSend(g, b, images, subject, textPosition, imageMode = true)
+        Ui.previewDialog(this, body, images, "", cardImg) { (b, imgs) ->
+            doGroupSend(g, b, imgs, subject, textPosition, imageMode = true)
         }
     }
 

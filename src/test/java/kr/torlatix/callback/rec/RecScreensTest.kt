@@ -56,17 +56,26 @@ class RecScreensTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private lateinit var db: RecDb
 
+    // RecDb, the engines and WorkManager are JVM-wide singletons: each test gets its own on this
+    // test's application, and leaves none behind for the next class.
+    private fun resetDb() =
+        RecDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.run { (get(null) as RecDb?)?.close(); set(null, null) }
+
     @Before
     fun fresh() {
-        // RecDb and WorkManager are JVM-wide singletons: each test gets its own on this test's application.
-        RecDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.run { (get(null) as RecDb?)?.close(); set(null, null) }
+        resetDb()
         db = RecDb.get(ctx)
         val conf = Configuration.Builder().setExecutor { it.run() }.build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(ctx, conf, WorkManagerTaskExecutor(conf.taskExecutor), true))
     }
 
     @After
-    fun done() = WorkManagerImpl.setDelegate(null)
+    fun done() {
+        resetDb()
+        RecEngines.setStt(NotInstalledStt)
+        RecEngines.summary = NotInstalledSummary
+        WorkManagerImpl.setDelegate(null)
+    }
 
     private fun models() = listOf(ModelManager.whisperFile(ctx) to 300_000_001L, ModelManager.gemmaFile(ctx) to 2_000_000_001L)
         .forEach { (f, n) -> RandomAccessFile(f, "rw").use { it.setLength(n) } }
@@ -102,6 +111,100 @@ class RecScreensTest {
             override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
             override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
         })
+
+    @Test
+    fun j1FirstLaunchDisclosureThenPermissionsAndSetup() {
+        val a = start(RecMainActivity::class.java)
+        // no models yet: the download is queued and setup opens once
+        assertEquals("1", db.getSetting("setup_prompted"))
+        assertEquals(RecSetupActivity::class.java.name, a.next().component?.className)
+        assertEquals(WorkInfo.State.ENQUEUED, work(ModelDownloadWorker.UNIQUE).single().state)
+        val dlg = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dlg.isShowing)
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("1", db.getSetting("disclosure_shown"))
+        assertTrue(Manifest.permission.READ_CALL_LOG in shadowOf(a).lastRequestedPermission.requestedPermissions)
+    }
+
+    @Test
+    fun j2ScanRegistersMediaStoreAndFolderRecordings() {
+        val mod = 1_704_160_000L
+        provider("media") { listOf(
+            mapOf("_id" to 7L, "_display_name" to "통화 01012345678.m4a", "relative_path" to "Recordings/Call/", "date_modified" to mod),
+            mapOf("_id" to 8L, "_display_name" to "song.mp3", "relative_path" to "Music/", "date_modified" to mod)) }
+        provider("call_log") { listOf(mapOf("number" to "010-1234-5678", "name" to null,
+            "date" to mod * 1000 - 60_000, "duration" to 55L, "type" to 1)) }
+        provider("com.android.contacts") { u ->
+            if (u.lastPathSegment!!.filter(Char::isDigit) == "01012345678") listOf(mapOf("display_name" to "홍길동")) else emptyList() }
+        provider("rec.docs") { u ->
+            if (u.path!!.endsWith("/children")) listOf(mapOf("document_id" to "root/a"))
+            else listOf(mapOf("mime_type" to "audio/mp4", "_display_name" to "녹음 01099998888.m4a", "last_modified" to 0L)) }
+        db.setSetting("recordings_tree_uri", "content://rec.docs/tree/root")
+        db.setSetting("disclosure_shown", "1")
+        val old = db.insertCall("file:///old.m4a", "old.m4a", "01012345678", null, "unknown", null, null, true)
+
+        val a = start(RecMainActivity::class.java)
+        a.click(R.id.btn_scan)
+        until { !a.text(R.id.tv_status).endsWith("…") }
+        assertEquals("신규 통화 2건 가져옴 · 연락처 1건 보강\n감지된 녹음 폴더: Call(1)", a.text(R.id.tv_status))
+        val media = db.pendingIds().first { col(it, "file_path") == "content://media/external/audio/media/7" }
+        assertEquals("홍길동", col(media, "contact_name"))
+        assertEquals("in", col(media, "direction"))
+        assertEquals("홍길동", col(old, "contact_name"))
+        assertEquals(3, a.findViewById<LinearLayout>(R.id.list_container).childCount)
+    }
+
+    @Test
+    fun j2ScanFailureAsksForPermissions() {
+        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
+                throw SecurityException("no READ_MEDIA_AUDIO")
+            override fun getType(u: Uri): String? = null
+            override fun insert(u: Uri, v: ContentValues?): Uri? = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        db.setSetting("disclosure_shown", "1")
+        val a = start(RecMainActivity::class.java)
+        a.click(R.id.btn_scan)
+        until { !a.text(R.id.tv_status).endsWith("…") }
+        assertEquals("찾기 실패 — 권한을 확인하세요", a.text(R.id.tv_status))
+    }
+
+    @Test
+    fun j3SearchAndCategoryFilter() {
+        db.setSetting("disclosure_shown", "1")
+        val ship = db.insertCall("file:///1.m4a", "1.m4a", "0101", "가", "known", "in", "2024-01-01T10:00:00", true)
+        db.updateResult(ship, "배송 문의 드립니다", "", "배송 문의", null, "delivery", null, null, 0L)
+        val deal = db.insertCall("file:///2.m4a", "2.m4a", "0102", "나", "known", "in", "2024-01-02T10:00:00", true)
+        db.updateResult(deal, "계약서 검토 부탁", "", "계약 검토", null, "contract", null, null, 0L)
+        val a = start(RecMainActivity::class.java)
+        val list = a.findViewById<LinearLayout>(R.id.list_container)
+        assertEquals(2, list.childCount)
+        a.findViewById<EditText>(R.id.et_search).setText("계약")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(1, list.childCount)
+        list.getChildAt(0).performClick()
+        assertEquals(deal, a.next().getLongExtra("call_id", -1))
+        a.findViewById<EditText>(R.id.et_search).setText("")
+        a.findViewById<Spinner>(R.id.sp_category).setSelection(1 + RecConfig.CATEGORIES.indexOfFirst { it.code == "delivery" })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(1, list.childCount)
+        list.getChildAt(0).performClick()
+        assertEquals(ship, a.next().getLongExtra("call_id", -1))
+    }
+
+    @Test
+    fun j4ProcessStartsServiceAndConsole() {
+        db.setSetting("disclosure_shown", "1")
+        models()
+        val a = start(RecMainActivity::class.java)
+        a.click(R.id.btn_process)
+        service()
+        assertEquals(RecProcessActivity::class.java.name, a.next().component?.className)
+    }
 
     @Test
     fun j5DetailSubtitlesCategoryMemoShareAndReprocess() {
@@ -194,6 +297,24 @@ class RecScreensTest {
                 workDataOf("label" to "음성인식", "pct" to 42), 0))
         assertEquals(42, a.findViewById<ProgressBar>(R.id.pb_setup).progress)
         assertEquals("음성인식 다운로드 중… 42%", a.text(R.id.tv_setup_status))
+    }
+
+    @Test
+    fun j8HubRowsAndFolderPick() {
+        val a = start(SettingsHubActivity::class.java)
+        for ((row, cls) in listOf(R.id.s_models to RecSetupActivity::class.java, R.id.s_opus to RecSettingsActivity::class.java,
+                R.id.s_storage to StorageTargetsActivity::class.java, R.id.s_bg to BackgroundScheduleActivity::class.java)) {
+            a.click(row)
+            assertEquals(cls.name, a.next().component?.className)
+        }
+        a.click(R.id.s_folder)
+        val pick = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.action)
+        val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ACall")
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, Intent().setData(tree))
+        assertEquals(tree.toString(), db.getSetting("recordings_tree_uri"))
+        assertEquals("manual", db.getSetting("source_mode"))
+        assertEquals("직접 지정됨 · 자동 감지도 함께 동작", a.text(R.id.s_folder_sub))
     }
 
     @Test

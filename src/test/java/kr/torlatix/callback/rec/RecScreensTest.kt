@@ -33,6 +33,7 @@ import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kr.torlatix.callback.R
+import kr.torlatix.callback.Store
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,6 +66,8 @@ class RecScreensTest {
     fun fresh() {
         resetDb()
         db = RecDb.get(ctx)
+        // a model download started by a screen finds no server (nothing outside is called)
+        Store.setS(ctx, "url_models", "http://127.0.0.1:1")
         val conf = Configuration.Builder().setExecutor { it.run() }.build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(ctx, conf, WorkManagerTaskExecutor(conf.taskExecutor), true))
     }
@@ -75,6 +78,7 @@ class RecScreensTest {
         RecEngines.setStt(NotInstalledStt)
         RecEngines.summary = NotInstalledSummary
         WorkManagerImpl.setDelegate(null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun models() = listOf(ModelManager.whisperFile(ctx) to 300_000_001L, ModelManager.gemmaFile(ctx) to 2_000_000_001L)
@@ -118,7 +122,7 @@ class RecScreensTest {
         // no models yet: the download is queued and setup opens once
         assertEquals("1", db.getSetting("setup_prompted"))
         assertEquals(RecSetupActivity::class.java.name, a.next().component?.className)
-        assertEquals(WorkInfo.State.ENQUEUED, work(ModelDownloadWorker.UNIQUE).single().state)
+        assertEquals(1, work(ModelDownloadWorker.UNIQUE).size)
         val dlg = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dlg.isShowing)
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

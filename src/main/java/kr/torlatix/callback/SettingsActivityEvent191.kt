@@ -1,6 +1,5 @@
 package kr.torlatix.callback
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
@@ -12,7 +11,7 @@ internal class SettingsActivityEvent191(
     override fun invoke(idx: Int) {
         // Only index 1 gives "bottom"; every other index, including 0 or out of range values,
         // gives "top".
-        cfg.element = cfg.element!!.copy(widgetPosition = if (idx == 1) "bottom" else "top")
+        cfg.element = cfg.element!!.copy(textPosition = if (idx == 1) "bottom" else "top")
         activity.eventSave(key, cfg)
         activity.render()
     }

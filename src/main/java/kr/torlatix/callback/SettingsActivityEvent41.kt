@@ -1,6 +1,5 @@
 package kr.torlatix.callback
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
@@ -10,9 +9,9 @@ internal class SettingsActivityEvent41(
     private val key: String,
 ) : Lambda<Unit>(1), Function1<Int, Unit> {
     override fun invoke(it: Int) {
-        // ringingSec is stored without clamping, unlike noAnswerSec in the forward handler, which
+        // confirmSeconds is stored without clamping, unlike noAnswerSec in the forward handler, which
         // stays in 0..60.
-        cfg.element = cfg.element!!.copy(ringingSec = it)
+        cfg.element = cfg.element!!.copy(confirmSeconds = it)
         activity.eventSave(key, cfg)
         activity.render()
     }

@@ -114,7 +114,7 @@ class CallFlowTest {
         Db.saveForward(ctx, "missed", ForwardConfig(enabled = true, targetPhones = listOf("01090001111")))
         phone(TelephonyManager.EXTRA_STATE_RINGING, "0212345678"); phone(TelephonyManager.EXTRA_STATE_IDLE)
         waitFor { textTo("01090001111")?.startsWith(ctx.getString(R.string.fwd_tag_missed) + " 0212345678\n") == true }
-        assertTrue(History.entries(ctx).any { it.getString("type") == "fwd_missed" && it.getString("note") == "01090001111" })
+        waitFor { History.entries(ctx).any { it.getString("type") == "fwd_missed" && it.getString("note") == "01090001111" } }
     }
 
     @Test fun answeredOutgoingAndFailedCalls() {

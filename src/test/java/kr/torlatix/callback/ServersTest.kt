@@ -1,10 +1,18 @@
 package kr.torlatix.callback
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -15,12 +23,15 @@ import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkInfo
 import kr.torlatix.callback.rec.ModelDownloadWorker
@@ -42,16 +53,43 @@ class ServersTest {
         @Suppress("UNCHECKED_CAST") return r as T
     }
 
+    private fun open(section: String): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java,
+        Intent(ctx, SettingsActivity::class.java).putExtra("section", section)).setup().get()
+
+    private fun find(v: View, t: String): TextView? = when {
+        v is TextView && v.text.toString() == t -> v
+        v is ViewGroup -> (v.childCount - 1 downTo 0).firstNotNullOfOrNull { find(v.getChildAt(it), t) }
+        else -> null
+    }
+
+    /** Taps the row labelled [label] and enters [value] in its dialog. */
+    private fun edit(a: Activity, label: Int, value: String) {
+        var v: View = find(a.window.decorView, a.getString(label))!!
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick(); ShadowLooper.idleMainLooper()
+        val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        fun et(x: View): EditText? = x as? EditText ?: (x as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { et(g.getChildAt(it)) } }
+        et(d.window!!.decorView)!!.setText(value)
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper()
+    }
+
+    /** Runs the main looper until [done] holds (the screen's server calls answer on other threads). */
+    private fun until(done: () -> Boolean) {
+        for (i in 0 until 300) { ShadowLooper.idleMainLooper(); if (done()) return; Thread.sleep(100) }
+        fail("timed out")
+    }
+
     @Test
-    fun geocodeAndShortenStoreRoute() {
-        StoreRoute.setAddr(ctx, "서울 중구 세종대로 110")
-        assertNotNull(await<Pair<Double, Double>?> { StoreRoute.geocodeAsync(ctx, StoreRoute.addr(ctx), it) })
+    fun storeRouteSettingsGeocodeAndShorten() {
+        val a = open("storeroute")
+        edit(a, R.string.sr_addr, "서울 중구 세종대로 110")
+        until { StoreRoute.coord(ctx).isNotBlank() }
+        assertNotNull(StoreRoute.parseCoord(StoreRoute.coord(ctx)))
         assertEquals("KR", StoreRoute.cc(ctx))
         val long = StoreRoute.buildUrl(ctx)!!
         assertTrue(long.startsWith(StubServer.base + "/go/?a="))
-        val short = await<String?> { StoreRoute.shortenAsync(ctx, long, it) }!!
-        assertTrue(short.startsWith(StubServer.base + "/s/"))
-        assertEquals(short, StoreRoute.cachedShortUrl(ctx, long))
+        until { StoreRoute.cachedShortUrl(ctx, long)?.let { find(a.window.decorView, it) } != null }
+        assertTrue(StoreRoute.cachedShortUrl(ctx, long)!!.startsWith(StubServer.base + "/s/"))
     }
 
     @Test
@@ -61,15 +99,21 @@ class ServersTest {
     }
 
     @Test
-    fun bioPageLogoUpload() {
+    fun bioPageSettingsLogoUpload() {
+        Store.setB(ctx, "pro", true)  // the pass, set by test code only
         val f = File(ctx.cacheDir, "logo.png")
         val bmp = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val id = BimgUpload.upload(ctx, Uri.fromFile(f), "logo")!!
-        BioPage.set(ctx, "bp_logo_id", id)
-        StoreRoute.setName(ctx, "가게")
-        assertTrue(BioPage.buildUrl(ctx)!!.startsWith(StubServer.base + "/b/?n="))
-        assertTrue(BioPage.buildUrl(ctx)!!.contains("img=$id"))
+        val a = open("biopage")
+        edit(a, R.string.bp_name, "가게")
+        var v: View = find(a.window.decorView, a.getString(R.string.bp_design_logo))!!
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        until { BioPage.logoId(ctx).isNotBlank() }
+        val url = BioPage.buildUrl(ctx)!!
+        assertTrue(url.startsWith(StubServer.base + "/b/?n=") && url.contains("img=" + BioPage.logoId(ctx)))
+        until { find(a.window.decorView, url) != null }
     }
 
     @Test

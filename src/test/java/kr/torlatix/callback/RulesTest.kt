@@ -17,21 +17,29 @@ class RulesTest {
 
     private fun hm(min: Int) = "%d:%02d".format((min / 60) % 24, min % 60)
 
+    private fun kstMinute() = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"))
+        .let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
+
     @Test
     fun scheduleBansTodayAndHourWindowsInclusive() {
-        val now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"))
-        val today = now.get(Calendar.DAY_OF_WEEK) - 1
-        val m = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
+        val today = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul")).get(Calendar.DAY_OF_WEEK) - 1
         assertFalse(Schedule.allowed(listOf(today), "", ""))
         assertTrue(Schedule.allowed(listOf((today + 1) % 7), "", ""))
         // a bad time turns off only the hour ban
         assertTrue(Schedule.allowed(emptyList(), "25h", "06:00"))
-        if (m in 2..1436) {
-            assertFalse(Schedule.allowed(emptyList(), hm(m - 1), hm(m + 1)))
-            assertTrue(Schedule.allowed(emptyList(), hm(m + 2), hm(m + 3)))
-            // across midnight: from after now to before now covers everything but now's neighbours
-            assertFalse(Schedule.allowed(emptyList(), hm(m + 2), hm(m)))
-            assertTrue(Schedule.allowed(emptyList(), hm(m + 2), hm(m - 2)))
+        // the hour windows read the clock: answers taken within one minute count
+        repeat(3) {
+            val m = kstMinute()
+            if (m !in 2..1436) return
+            val got = listOf(
+                Schedule.allowed(emptyList(), hm(m - 1), hm(m + 1)),
+                Schedule.allowed(emptyList(), hm(m), hm(m)), // both ends are banned
+                Schedule.allowed(emptyList(), hm(m + 2), hm(m + 3)),
+                // across midnight: from after now to now covers all but the next minute
+                Schedule.allowed(emptyList(), hm(m + 2), hm(m)),
+                Schedule.allowed(emptyList(), hm(m + 2), hm(m - 2)),
+            )
+            if (kstMinute() == m) return assertEquals(listOf(false, false, true, false, true), got)
         }
     }
 

@@ -7,16 +7,20 @@ import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kr.torlatix.callback.rec.ModelDownloadWorker
 import kr.torlatix.callback.rec.ModelManager
+import kr.torlatix.callback.rec.RecSetupActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -99,7 +103,7 @@ class ServersTest : ScreenDriver() {
     }
 
     @Test
-    fun modelDownloadWorkerFetchesBothModels() {
+    fun setupScreenDownloadsTheModelsWithProgress() {
         // the server's model files: sparse, of the smallest sizes ModelManager accepts
         for ((path, size) in listOf("ggerganov/whisper.cpp/resolve/main/" + ModelManager.WHISPER_MODEL to 300_000_001L,
                 "unsloth/gemma-4-E2B-it-GGUF/resolve/main/" + ModelManager.GEMMA_MODEL to 2_000_000_001L))
@@ -107,20 +111,30 @@ class ServersTest : ScreenDriver() {
         // the device's part: on Wi-Fi (the worker waits for an unmetered network), WorkManager set up
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
+        val wmDefault = WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }
+        wmDefault.set(null, null)
         WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build())
-        ModelDownloadWorker.enqueue(app)
-        val wm = WorkManager.getInstance(app)
-        var info: WorkInfo? = null
-        for (i in 0 until 600) {
-            info = wm.getWorkInfosForUniqueWork(ModelDownloadWorker.UNIQUE).get().firstOrNull()
-            if (info?.state?.isFinished == true) break
-            idle(); Thread.sleep(200)
-        }
         try {
-            assertEquals(WorkInfo.State.SUCCEEDED, info?.state)
-            assertTrue(ModelManager.isWhisperInstalled(app) && ModelManager.isGemmaInstalled(app))
+            val a = Robolectric.buildActivity(RecSetupActivity::class.java).setup().get()
+            a.findViewById<View>(R.id.btn_setup_go).performClick()
+            val status = a.findViewById<TextView>(R.id.tv_setup_status)
+            val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(ModelDownloadWorker.UNIQUE).get()[0] }
+            var shown = false
+            for (i in 0 until 600) {
+                idle()
+                Regex("다운로드 중… (\\d+)%").find(status.text)?.let {
+                    val pct = it.groupValues[1].toInt()
+                    if (pct in 1..99 && a.findViewById<ProgressBar>(R.id.pb_setup).progress == pct) shown = true
+                }
+                if (work().state.isFinished) break
+                Thread.sleep(200)
+            }
+            assertEquals(WorkInfo.State.SUCCEEDED, work().state)
+            assertTrue(shown)
+            until { status.text == "모든 AI가 준비됐습니다." }
         } finally {
             ModelManager.whisperFile(app).delete(); ModelManager.gemmaFile(app).delete()
+            wmDefault.set(null, null)
         }
     }
 }

@@ -7,12 +7,6 @@ cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 
-# The sources the compilers read: src/main/java less the files still listed in tools/excludes.txt.
-rm -rf $T/main-sources; mkdir -p $T; cp -r src/main/java $T/main-sources
-if [ -f tools/excludes.txt ]; then
-  { grep -v '^#' tools/excludes.txt || true; } | while read -r f; do [ -n "$f" ] && rm -f "$T/main-sources/$f"; done
-fi
-
 unpack() { # aar, folder, classes folder
   local aar=$1 dir=$2 classes=$3
   if [ ! -f "$dir/.done" ] || [ "$aar" -nt "$dir/.done" ]; then

@@ -5,11 +5,8 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
@@ -39,16 +36,9 @@ class RecNativeTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private lateinit var db: RecDb
 
-    // RecDb, the engines and WorkManager are JVM-wide singletons: each test gets its own.
-    private fun resetDb() =
-        RecDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.run { (get(null) as RecDb?)?.close(); set(null, null) }
-
     @Before
     fun fresh() {
-        resetDb()
-        db = RecDb.get(ctx)
-        val conf = Configuration.Builder().setExecutor { it.run() }.build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(ctx, conf, WorkManagerTaskExecutor(conf.taskExecutor), true))
+        db = RecTestEnv.fresh(ctx)
         // placeholder model files of the sizes ModelManager accepts (sparse)
         for ((f, n) in listOf(ModelManager.whisperFile(ctx) to 300_000_001L, ModelManager.gemmaFile(ctx) to 2_000_000_001L))
             RandomAccessFile(f, "rw").use { it.setLength(n) }
@@ -56,11 +46,7 @@ class RecNativeTest {
 
     @After
     fun done() {
-        resetDb()
-        RecEngines.setStt(NotInstalledStt)
-        RecEngines.summary = NotInstalledSummary
-        WorkManagerImpl.setDelegate(null)
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        RecTestEnv.done()
     }
 
     /** A 4 s, 8 kHz mono WAV call: three tone bursts (the voice) over silence. */

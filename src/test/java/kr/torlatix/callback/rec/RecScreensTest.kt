@@ -18,13 +18,11 @@ import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import java.io.File
 import java.io.RandomAccessFile
@@ -57,28 +55,16 @@ class RecScreensTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private lateinit var db: RecDb
 
-    // RecDb, the engines and WorkManager are JVM-wide singletons: each test gets its own on this
-    // test's application, and leaves none behind for the next class.
-    private fun resetDb() =
-        RecDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.run { (get(null) as RecDb?)?.close(); set(null, null) }
-
     @Before
     fun fresh() {
-        resetDb()
-        db = RecDb.get(ctx)
+        db = RecTestEnv.fresh(ctx)
         // a model download started by a screen finds no server (nothing outside is called)
         Store.setS(ctx, "url_models", "http://127.0.0.1:1")
-        val conf = Configuration.Builder().setExecutor { it.run() }.build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(ctx, conf, WorkManagerTaskExecutor(conf.taskExecutor), true))
     }
 
     @After
     fun done() {
-        resetDb()
-        RecEngines.setStt(NotInstalledStt)
-        RecEngines.summary = NotInstalledSummary
-        WorkManagerImpl.setDelegate(null)
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        RecTestEnv.done()
     }
 
     private fun models() = listOf(ModelManager.whisperFile(ctx) to 300_000_001L, ModelManager.gemmaFile(ctx) to 2_000_000_001L)

@@ -170,9 +170,11 @@ class CallFlowTest {
         ctx.contentResolver.notifyChange(inbox, null)
         waitFor { textTo("01022223333") == ctx.getString(R.string.def_sms_reply_body) }
 
-        val id = mmsP.insert(Uri.parse("content://mms/inbox"), ContentValues().apply { put("date", 1L) }).lastPathSegment
+        // the message's address and text first: the watcher may look again at any time
+        val id = "1"
         mmsP.insert(Uri.parse("content://mms/$id/addr"), ContentValues().apply { put("msg_id", id); put("address", "01044445555"); put("type", 137) })
         mmsP.insert(Uri.parse("content://mms/part"), ContentValues().apply { put("mid", id); put("ct", "text/plain"); put("text", "수신거부") })
+        assertEquals(id, mmsP.insert(Uri.parse("content://mms/inbox"), ContentValues().apply { put("date", 1L) }).lastPathSegment)
         ctx.contentResolver.notifyChange(Uri.parse("content://mms/inbox"), null)
         waitFor { Store.s(ctx, "watch_last_mms") == id }
         assertEquals(listOf("01044445555"), Db.excludes(ctx).map { it.value })

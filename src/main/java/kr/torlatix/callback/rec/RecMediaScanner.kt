@@ -33,24 +33,10 @@ object RecMediaScanner {
 
     /** @return 새로 등록한 통화 수 */
     fun scanAndRegister(ctx: Context): Int {
-        val db = RecDb.get(ctx)
-        val known = db.knownFilePaths()
-        var added = 0
-        for (r in rows(ctx)) {
-            if (r.uri in known) continue
-            val rf = RecordingScanner.parseName(r.uri, r.name)
-            val call = RecCallLog.match(ctx, r.modifiedMs, RecCallLog.isoToMs(rf.calledAt), rf.phone)
-            val phone = call?.number ?: rf.phone
-            val name = call?.name ?: RecContacts.nameOf(ctx, phone)
-            val id = db.insertCall(
-                filePath = r.uri, fileName = r.name, phone = phone, contactName = name,
-                contactType = if (name != null) "known" else "unknown",
-                direction = rf.direction ?: call?.direction,
-                calledAt = rf.calledAt ?: call?.calledAtIso, isWork = true,
-            )
-            if (id > 0) { added++; RecUpload.enqueueForCall(ctx, id) }
-        }
-        return added
+        val known = RecDb.get(ctx).knownFilePaths()
+        val files = rows(ctx).filter { it.uri !in known }
+            .map { RecordingScanner.parseName(it.uri, it.name).copy(modifiedMs = it.modifiedMs) }
+        return ScanWorker.register(ctx, files)
     }
 
     /** 이름 없는 통화에 통화기록·연락처로 이름을 채운다. @return 보강한 수 */

@@ -22,7 +22,12 @@ object ScanWorker {
         // Recursion is on only when the setting is exactly "1".
         val recursive = (db.getSetting(KEY_RECURSIVE) ?: "0") == "1"
         val known = db.knownFilePaths()
-        val files = RecordingScanner.scan(ctx, treeUri, recursive, known)
+        return register(ctx, RecordingScanner.scan(ctx, treeUri, recursive, known))
+    }
+
+    /** Registers found recordings as calls; also used by RecMediaScanner. @return 새로 등록된 수 */
+    fun register(ctx: Context, files: List<RecordingScanner.RecFile>): Int {
+        val db = RecDb.get(ctx)
         var added = 0
         for (rf in files) {
             val startMs = RecCallLog.isoToMs(rf.calledAt)

@@ -54,19 +54,8 @@ class ProcessService : Service() {
         val ids = given ?: db.pendingIds()
         if (ids.isEmpty()) { ProcessState.info("처리할 통화가 없습니다"); return }
         ProcessState.info("처리 시작 (${ids.size}건)")
-        ProcessState.begin(ids.size)
-        try {
-            for ((i, id) in ids.withIndex()) {
-                if (stopRequested) break
-                ProcessState.startCall(i + 1, db.callDisplayName(id))
-                val sink = object : ProgressSink {
-                    override fun stt(pct: Int) { ProcessState.sttProgress(pct) }
-                    override fun summaryToken(tokens: Int, tokPerSec: Float) { ProcessState.sumProgress(tokens, tokPerSec) }
-                }
-                val ok = try { RecPipeline.processOne(ctx, id, sink) } catch (e: Exception) { false }
-                if (ok) ProcessState.callDone() else ProcessState.callError(db.callDisplayName(id))
-            }
-        } finally { ProcessState.finish() }
+        try { ProcessWorker.processAll(ctx, ids) { stopRequested } }
+        finally { if (ProcessState.running) ProcessState.finish() }
     }
 
     companion object {

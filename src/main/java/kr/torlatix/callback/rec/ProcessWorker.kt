@@ -60,23 +60,7 @@ class ProcessWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
         // An empty queue returns before begin(), leaving ProcessState untouched.
         if (pending.isEmpty()) return@withContext Result.success()
         ProcessState.info("예약 처리 시작 (배터리 $level%" + (if (charging) "·충전 중" else "") + ")")
-        ProcessState.begin(pending.size)
-
-        var i = 0
-        for (id in pending) {
-            // Stopping is checked only between items, so the item in progress runs to completion.
-            if (isStopped) break   // 시스템이 워커를 중단하면 다음 건에서 탈출.
-            i++
-            ProcessState.startCall(i, db.callDisplayName(id))
-            val sink = object : ProgressSink {
-                override fun stt(pct: Int) { ProcessState.sttProgress(pct) }
-                override fun summaryToken(tokens: Int, tokPerSec: Float) { ProcessState.sumProgress(tokens, tokPerSec) }
-            }
-            // An exception counts as a failed item so the rest of the batch still runs.
-            val ok = try { RecPipeline.processOne(ctx, id, sink) } catch (e: Exception) { false }
-            if (ok) ProcessState.callDone() else ProcessState.callError(db.callDisplayName(id))
-        }
-        ProcessState.finish()
+        processAll(ctx, pending) { isStopped }
         // Reports success even with failed items or an early stop, so this result triggers no
         // retry.
         Result.success()
@@ -85,6 +69,27 @@ class ProcessWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
     companion object {
         const val CHANNEL = "rec_process"
         const val NOTI_ID = 4056
+        /** One pass over [ids], each call's progress through ProcessState; ProcessService runs it too. */
+        fun processAll(ctx: Context, ids: List<Long>, stopped: () -> Boolean) {
+            val db = RecDb.get(ctx)
+            ProcessState.begin(ids.size)
+
+            var i = 0
+            for (id in ids) {
+                // Stopping is checked only between items, so the item in progress runs to completion.
+                if (stopped()) break   // 시스템이 워커를 중단하면 다음 건에서 탈출.
+                i++
+                ProcessState.startCall(i, db.callDisplayName(id))
+                val sink = object : ProgressSink {
+                    override fun stt(pct: Int) { ProcessState.sttProgress(pct) }
+                    override fun summaryToken(tokens: Int, tokPerSec: Float) { ProcessState.sumProgress(tokens, tokPerSec) }
+                }
+                // An exception counts as a failed item so the rest of the batch still runs.
+                val ok = try { RecPipeline.processOne(ctx, id, sink) } catch (e: Exception) { false }
+                if (ok) ProcessState.callDone() else ProcessState.callError(db.callDisplayName(id))
+            }
+            ProcessState.finish()
+        }
         private fun ensureChannel(ctx: Context) {
             val ch = NotificationChannel(CHANNEL, "처리 진행", NotificationManager.IMPORTANCE_LOW)
             (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(ch)

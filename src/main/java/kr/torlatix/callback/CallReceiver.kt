@@ -31,16 +31,20 @@ class CallReceiver : BroadcastReceiver() {
         if (intent.action != TelephonyManager.ACTION_PHONE_STATE_CHANGED) return
         val app = ctx.applicationContext
         // A blank or absent extra keeps the number already captured for this call.
-        intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)?.takeIf { it.isNotBlank() }?.let { number = it }
+        val extra = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)?.takeIf { it.isNotBlank() }
         val sc = when (intent.getStringExtra(TelephonyManager.EXTRA_STATE)) {
             TelephonyManager.EXTRA_STATE_RINGING -> TelephonyManager.CALL_STATE_RINGING
             TelephonyManager.EXTRA_STATE_OFFHOOK -> TelephonyManager.CALL_STATE_OFFHOOK
             TelephonyManager.EXTRA_STATE_IDLE    -> TelephonyManager.CALL_STATE_IDLE
             else -> TelephonyManager.CALL_STATE_IDLE
         }
-        // Repeated broadcasts for the same state are ignored, so each transition runs once.
-        if (sc == lastState) return
+        // The system sends each change twice, with and without the number, in either order. Repeated
+        // broadcasts for the same state are ignored, so each transition runs once, except that a ring first
+        // seen without its number runs when the copy with the number comes.
+        val lateRingNumber = sc == TelephonyManager.CALL_STATE_RINGING && number == null && extra != null
+        if (sc == lastState && !lateRingNumber) return
         lastState = sc
+        extra?.let { number = it }
         when (sc) {
             TelephonyManager.CALL_STATE_RINGING -> {
                 // Each ring starts a fresh call: flags reset and the clock restarts.

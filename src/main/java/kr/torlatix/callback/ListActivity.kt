@@ -239,7 +239,7 @@ class ListActivity : Activity() {
             }
             "blocklist" -> twoFieldDialog(getString(R.string.add_block_title), getString(R.string.field_phone), getString(R.string.field_memo), numberOnly = true) { p, l ->
                 if (p.isBlank()) return@twoFieldDialog
-                Db.setBlocklist(this, Db.blocklist(this) + BlockEntry(p, l)); render()
+                Db.setBlocklist(this, Db.blocklist(this) + BlockEntry(p, l, sendMsg = true)); render()
             }
             "mylinks" -> {
                 if (Db.myLinks(this).size >= UsageManager.myLinkMax(this)) {

@@ -135,27 +135,70 @@ class CallFlowTest {
 
     @Test @Config(shadows = [EndCall::class])
     fun blockedNumberRejectedTextedScreenedAndShown() {
-        on("blocked"); on("missed")
-        Db.setBlocklist(ctx, listOf(BlockEntry("070", "광고", autoReject = true, sendMsg = true)))
+        on("missed")
+        val ui = ScreenDriver()
+        val list = Robolectric.buildActivity(ListActivity::class.java, Intent(ctx, ListActivity::class.java).putExtra("section", "blocklist")).setup().get()
+        ui.tap(list, ui.s(R.string.list_add)); ui.fill("070", "광고")
+        val wm = Shadow.extract<ShadowWindowManagerImpl>(ctx.getSystemService(WindowManager::class.java))
+        val screens = wm.views.toList()
         Store.setB(ctx, "callerId_show", true)
         ShadowSettings.setCanDrawOverlays(true)
+        val svc = Robolectric.setupService(CallScreeningSvc::class.java)
+        // with the "blocked" event off, the caller is rejected and gets no text
+        svc.onScreenCall(CallDetailsBuilder.newBuilder().setHandle(Uri.parse("tel:07011110000")).build())
+        EndCall.ended = false
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "07022220000")
+        waitFor { EndCall.ended }
+        phone(TelephonyManager.EXTRA_STATE_IDLE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        EndCall.ended = false
+        on("blocked")
         phone(TelephonyManager.EXTRA_STATE_RINGING, "07012345678")
         waitFor { textTo("07012345678") == ctx.getString(R.string.def_blocked_body) }
         assertTrue(EndCall.ended)
-        val wm = Shadow.extract<ShadowWindowManagerImpl>(ctx.getSystemService(WindowManager::class.java))
-        waitFor { wm.views.isNotEmpty() }
-        val banner = wm.views.single() as ViewGroup
+        waitFor { wm.views.size > screens.size }
+        val banner = (wm.views - screens).single() as ViewGroup
         assertTrue((0 until banner.childCount).any { (banner.getChildAt(it) as? TextView)?.text == "광고" })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        assertTrue(wm.views.isEmpty())
+        assertEquals(screens, wm.views)
         phone(TelephonyManager.EXTRA_STATE_IDLE)
         assertFalse(History.entries(ctx).any { it.getString("type") == "missed" })
 
-        val svc = Robolectric.setupService(CallScreeningSvc::class.java)
         svc.onScreenCall(CallDetailsBuilder.newBuilder().setHandle(Uri.parse("tel:07099998888")).build())
         val r = shadowOf(svc).lastRespondToCallInput.get().callResponse
         assertTrue(r.disallowCall && r.rejectCall && r.skipNotification && !r.skipCallLog)
         waitFor { textTo("07099998888") == ctx.getString(R.string.def_blocked_body) }
+        assertEquals(listOf("07012345678", "07099998888"), History.entries(ctx).map { it.getString("phone") }.sorted())
+    }
+
+    /** The system sends each call-state change twice, with and without the number, in either order. */
+    @Test @Config(shadows = [EndCall::class])
+    fun bothCopiesOfEachCallStateInEitherOrder() {
+        on("after_out"); on("missed"); on("after_recv"); on("blocked")
+        Db.setBlocklist(ctx, listOf(BlockEntry("070", sendMsg = true)))
+        Store.setB(ctx, "callerId_show", true); Store.setB(ctx, "callerId_onlyBlocked", true)
+        ShadowSettings.setCanDrawOverlays(true)
+        val wm = Shadow.extract<ShadowWindowManagerImpl>(ctx.getSystemService(WindowManager::class.java))
+        fun both(state: String, num: String, numberFirst: Boolean) =
+            if (numberFirst) { phone(state, num); phone(state) } else { phone(state); phone(state, num) }
+        fun sent() = History.entries(ctx).map { it.getString("type") + " " + it.getString("phone") }.sorted()
+        Robolectric.setupContentProvider(Telephony::class.java, "call_log").insert(Uri.parse("content://call_log/calls"),
+            ContentValues().apply { put("number", "01033334444"); put("type", 2); put("duration", 42); put("date", System.currentTimeMillis()) })
+        both(TelephonyManager.EXTRA_STATE_OFFHOOK, "01033334444", false); both(TelephonyManager.EXTRA_STATE_IDLE, "01033334444", false)
+        waitFor { sent().size == 1 }
+        // a hidden number texts nobody
+        for (s in listOf(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE)) { phone(s); phone(s) }
+        EndCall.ended = false
+        both(TelephonyManager.EXTRA_STATE_RINGING, "07012345678", false)
+        waitFor { EndCall.ended && wm.views.isNotEmpty() && sent().size == 2 }
+        both(TelephonyManager.EXTRA_STATE_IDLE, "07012345678", false)
+        EndCall.ended = false
+        both(TelephonyManager.EXTRA_STATE_RINGING, "01011112222", true); both(TelephonyManager.EXTRA_STATE_IDLE, "01011112222", true)
+        both(TelephonyManager.EXTRA_STATE_RINGING, "01055556666", false); both(TelephonyManager.EXTRA_STATE_OFFHOOK, "01055556666", false)
+        both(TelephonyManager.EXTRA_STATE_IDLE, "01055556666", true)
+        waitFor { sent().size >= 4 }
+        assertFalse(EndCall.ended)
+        assertEquals(listOf("after_out 01033334444", "after_recv 01055556666", "blocked 07012345678", "missed 01011112222"), sent())
     }
 
     @Test fun incomingSmsAnsweredAndOptOutExcluded() {

@@ -17,6 +17,7 @@ class FtpTarget(
 
     private fun open(): FTPClient {
         val client = FTPClient().apply {
+            controlEncoding = "UTF-8"
             connect(target.host, if (target.port > 0) target.port else 21)
             login(target.username ?: "", secret ?: "")
             enterLocalPassiveMode()

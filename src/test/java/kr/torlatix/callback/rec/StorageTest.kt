@@ -121,7 +121,8 @@ class StorageTest {
     fun addTargetsTestThemAndBackUpAllCalls() {
         val db = RecDb.get(ctx)
         val bytes = ByteArray(70_000) { (it * 31).toByte() }
-        val calls = listOf("Kim", "Lee").map { who ->
+        // a Korean name arrives as it is on every target (FTP's control connection is UTF-8)
+        val calls = listOf("Kim", "김민수").map { who ->
             val f = File(ctx.filesDir, "$who.m4a").apply { writeBytes(bytes) }
             db.insertCall(Uri.fromFile(f).toString(), f.name, "01012345678", who, "customer", "in",
                 "2024-01-02 03:04:05", true) to "20240102030405_${who}_%d.m4a"

@@ -11,6 +11,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.widget.Switch
+import android.widget.TextView
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -95,6 +96,15 @@ class MenuTest : ScreenDriver() {
         assertEquals("en", Store.s(app, "app_lang"))
         assertEquals("kr.torlatix.callback.MainActivity", shadowOf(a).nextStartedActivity.component!!.className)
         assertTrue(a.isFinishing)
+        // the restarted screens read values-en; 한국어 brings the Korean texts back
+        fun shows(a: Activity, t: String) = views(a.window.decorView).any { it is TextView && it.text.toString() == t }
+        assertTrue(shows(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "Missed calls"))
+        assertTrue(shows(Robolectric.buildActivity(SettingsActivity::class.java,
+            Intent(app, SettingsActivity::class.java).putExtra("section", "missed")).setup().get(), "Auto send"))
+        val en = open()
+        tap(en, "Language")
+        shadowOf(dialog()).clickOnItem(1 + LocaleManager.LANGS.indexOfFirst { it.first == "ko" }); idle()
+        assertTrue(shows(open(), "언어"))
     }
 
     @Test

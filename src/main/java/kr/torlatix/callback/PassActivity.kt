@@ -29,7 +29,7 @@ class PassActivity : Activity() {
     override fun onResume() {
         super.onResume()
         BillingManager.onProChanged = {
-            runOnUiThread { if (!isFinishing) { Ui.toast(this, getString(R.string.pass_thanks)); render() } }
+            runOnUiThread { if (!isFinishing) { if (BillingManager.isPro(this)) Ui.toast(this, getString(R.string.pass_thanks)); render() } }
         }
         render()
     }

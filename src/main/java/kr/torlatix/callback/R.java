@@ -1004,6 +1004,10 @@ public final class R {
         public static int fwd_fail_stop = 2131887070;
         public static int fwd_ring_all = 2131887071;
         public static int fwd_ring_all_desc = 2131887072;
+        public static int back = 2131887073;
+        public static int move_up = 2131887074;
+        public static int move_down = 2131887075;
+        public static int remove = 2131887076;
     }
 
     public static final class style {

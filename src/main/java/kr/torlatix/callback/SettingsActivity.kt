@@ -176,8 +176,8 @@ class SettingsActivity : Activity() {
         }
         c.addView(Ui.switchRow(this, s(R.string.attach_card), "", e.attachCard) { on -> set { it.copy(attachCard = on) } })
         c.addView(Ui.switchRow(this, s(R.string.ev_confirm_before), s(R.string.ev_confirm_before_desc), e.confirmBefore, SettingsActivityEvent14(cfg, this, key)))
-        // after_out 의 초는 연결 통화 판정 기준이기도 해서 항상 보인다.
-        if (e.confirmBefore || key == Db.AFTER_OUT) c.addView(Ui.valueRow(this, s(R.string.ev_confirm_seconds), secs(e.confirmSeconds.toLong())) {
+        // 이 초는 after_out 의 연결 통화 판정 기준으로만 쓰인다.
+        if (key == Db.AFTER_OUT) c.addView(Ui.valueRow(this, s(R.string.ev_confirm_seconds), secs(e.confirmSeconds.toLong())) {
             Ui.numberDialog(this, s(R.string.ev_confirm_seconds), e.confirmSeconds, SettingsActivityEvent41(cfg, this, key))
         })
         c.addView(Ui.switchRow(this, s(R.string.ev_notify_after), "", e.notifyAfter, SettingsActivityEvent3(cfg, this, key)))
@@ -230,8 +230,10 @@ class SettingsActivity : Activity() {
         }
         if (e.variants.isEmpty()) text(c, s(R.string.variant_none), Ui.MUTED)
         e.variants.forEachIndexed { idx, v ->
-            c.addView(Ui.valueRow(this, "${Ui.daysText(this, v.days)} ${v.start}~${v.end}", v.body.replace("\n", " ").take(18)) {
-                val items = listOf("${s(R.string.variant_days)} · ${Ui.daysText(this, v.days)}", "${s(R.string.variant_start)} · ${v.start}",
+            // 요일이 없는 변형은 매일 쓰인다 (Variants).
+            val days = if (v.days.isEmpty()) s(R.string.everyday) else Ui.daysText(this, v.days)
+            c.addView(Ui.valueRow(this, "$days ${v.start}~${v.end}", v.body.replace("\n", " ").take(18)) {
+                val items = listOf("${s(R.string.variant_days)} · $days", "${s(R.string.variant_start)} · ${v.start}",
                     "${s(R.string.variant_end)} · ${v.end}", s(R.string.ev_message), s(R.string.delete))
                 Ui.choiceDialog(this, s(R.string.variants_title), items) { w ->
                     when (w) {

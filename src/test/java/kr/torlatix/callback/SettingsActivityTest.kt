@@ -75,8 +75,21 @@ class SettingsActivityTest {
         assertEquals("22:05", Db.getEvent(ctx, "missed").banStart)
         tap(a, s(R.string.ev_confirm_before))
         assertTrue(Db.getEvent(ctx, "missed").confirmBefore)
-        tap(a, s(R.string.ev_confirm_seconds)); input("15")
-        assertEquals(15, Db.getEvent(ctx, "missed").confirmSeconds)
+        // the seconds are read only as after_out's connected-call threshold, so only that screen shows them
+        assertFalse(shows(a, s(R.string.ev_confirm_seconds)))
+        val out = open("after_out")
+        tap(out, s(R.string.ev_confirm_seconds)); input("15")
+        assertEquals(15, Db.getEvent(ctx, "after_out").confirmSeconds)
+    }
+
+    @Test
+    fun eventImagesMovedAndRemovedByTheirButtons() {
+        Db.saveEvent(ctx, "missed", Db.getEvent(ctx, "missed").copy(sendMethod = "image", imageUris = listOf("a.png", "b.png")))
+        val a = open("missed")
+        tap(a, s(R.string.move_down))
+        assertEquals(listOf("b.png", "a.png"), Db.getEvent(ctx, "missed").imageUris)
+        tap(a, s(R.string.remove))
+        assertEquals(listOf("b.png"), Db.getEvent(ctx, "missed").imageUris)
     }
 
     @Test
@@ -90,6 +103,8 @@ class SettingsActivityTest {
         assertEquals(s(R.string.variant_overlap), ShadowToast.getTextOfLatestToast())
         add(12, 13)
         assertEquals(listOf("09:00" to "12:00", "12:00" to "13:00"), Db.getEvent(ctx, "missed").variants.map { it.start to it.end })
+        // no days picked: the variant applies every day
+        assertTrue(shows(a, "${s(R.string.everyday)} 09:00~12:00"))
     }
 
     @Test

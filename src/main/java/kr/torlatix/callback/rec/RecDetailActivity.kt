@@ -307,6 +307,7 @@ class RecDetailActivity : AppCompatActivity() {
 
     private fun setupPlayer() {
         val path = RecDb.get(this).callFilePath(callId) ?: return
+        runCatching { player?.release() }   // 사본으로 바꿀 때 이전 플레이어를 놓는다
         try {
             player = MediaPlayer().apply {
                 setDataSource(this@RecDetailActivity, Uri.parse(path))

@@ -19,6 +19,7 @@ class RecSetupActivity : AppCompatActivity() {
     private lateinit var status: TextView
     private lateinit var btnGo: Button
     private lateinit var btnSkip: Button
+    private var lastInfo: WorkInfo? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,13 +42,13 @@ class RecSetupActivity : AppCompatActivity() {
         // 진행률 관찰
         WorkManager.getInstance(this)
             .getWorkInfosForUniqueWorkLiveData("model_dl")
-            .observe(this) { infos -> render(infos?.firstOrNull()) }
+            .observe(this) { infos -> lastInfo = infos?.firstOrNull(); render(lastInfo) }
         render(null)
     }
 
     override fun onResume() {
         super.onResume()
-        render(null)   // 모델 설치 상태 재평가 (포어그라운드 복귀 시)
+        render(lastInfo)   // 모델 설치 상태 재평가 (포어그라운드 복귀 시)
     }
 
     private fun render(info: WorkInfo?) {

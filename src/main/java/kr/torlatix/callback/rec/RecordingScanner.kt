@@ -7,7 +7,8 @@ import androidx.documentfile.provider.DocumentFile
 /**
  * 폴더(SAF tree) 내 녹음 파일을 찾아 (파일명, 전화번호/일시) 메타를 파싱.
  * 전화번호 추정: 숫자로 시작·끝나는 8~15자의 숫자/하이픈 덩어리.
- * 날짜: /(\d{2}|\d{4})(\d{2})(\d{2})[_\-\s]?(\d{2})(\d{2})(\d{2})?/ 패턴.
+ * 날짜: /(\d{2}|\d{4})(\d{2})(\d{2})[_\-\s]?(\d{2})(\d{2})(\d{2})?/ 패턴 (앞뒤가 숫자가 아닌 덩어리 전체).
+ *   전화번호는 날짜로 읽힌 숫자를 빼고 찾는다.
  * 발신/수신: 파일명에 "수신|착신|incoming|received" → in, "발신|송신|outgoing|dialed" → out.
  */
 object RecordingScanner {
@@ -48,10 +49,11 @@ object RecordingScanner {
 
     fun parseName(uri: String, name: String): RecFile {
         val stem = name.substringBeforeLast('.')
-        // An optional "+" followed by 8 to 15 digits or hyphens that begins and ends with a digit.
-        // The first match in the stem wins.
-        val phone = Regex("(\\+?\\d[\\d\\-]{6,13}\\d)").find(stem)?.value?.let { normalizeDash(it) }
         val date = parseDateTime(stem)
+        // An optional "+" followed by 8 to 15 digits or hyphens that begins and ends with a digit.
+        // The first match in the stem wins, once a parsed date's digits are taken out.
+        val rest = if (date != null) RE_DT.replaceFirst(stem, "_") else stem
+        val phone = Regex("(\\+?\\d[\\d\\-]{6,13}\\d)").find(rest)?.value?.let { normalizeDash(it) }
         val direction = when {
             // Incoming words are checked first, so a name containing both kinds is "in".
             Regex("수신|착신|incoming|received", RegexOption.IGNORE_CASE).containsMatchIn(stem) -> "in"
@@ -70,7 +72,7 @@ object RecordingScanner {
         else digits
     }
 
-    private val RE_DT = Regex("(\\d{2}|\\d{4})(\\d{2})(\\d{2})[_\\-\\s]?(\\d{2})(\\d{2})(\\d{2})?")
+    private val RE_DT = Regex("(?<!\\d)(\\d{2}|\\d{4})(\\d{2})(\\d{2})[_\\-\\s]?(\\d{2})(\\d{2})(\\d{2})?(?!\\d)")
     private fun parseDateTime(stem: String): String? {
         val m = RE_DT.find(stem) ?: return null
         return try {

@@ -5,15 +5,28 @@ import android.net.Uri
 import com.jcraft.jsch.ChannelSftp
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.Session
+import java.io.File
 
-/** SFTP uploader (JSch) with password auth. */
-class SftpTarget(private val t: StorageTarget, private val secret: String?) : UploadTarget {
+/**
+ * SFTP uploader (JSch) with password auth. A host's key is recorded in [knownHosts] on the first
+ * connection, and a later connection whose key differs is refused.
+ */
+class SftpTarget(private val t: StorageTarget, private val secret: String?, private val knownHosts: File) : UploadTarget {
+
+    // Kept so that a failed test or upload still disconnects it (and its channel).
+    private var opened: Session? = null
 
     private fun open(): Pair<Session, ChannelSftp> {
         val jsch = JSch()
-        val session = jsch.getSession(t.username, t.host, if (t.port > 0) t.port else 22).apply {
+        val port = if (t.port > 0) t.port else 22
+        knownHosts.createNewFile()
+        jsch.setKnownHosts(knownHosts.path)
+        val known = jsch.hostKeyRepository.getHostKey(if (port == 22) t.host else "[${t.host}]:$port", null)
+        val session = jsch.getSession(t.username, t.host, port).apply {
+            opened = this
             setPassword(secret ?: "")
-            setConfig("StrictHostKeyChecking", "no")
+            // "no" records an unknown host's key; "yes" refuses a key other than the recorded one.
+            setConfig("StrictHostKeyChecking", if (known.isNullOrEmpty()) "no" else "yes")
             connect(15000)
         }
         val ch = (session.openChannel("sftp") as ChannelSftp).apply { connect(15000) }
@@ -24,7 +37,7 @@ class SftpTarget(private val t: StorageTarget, private val secret: String?) : Up
         val (s, ch) = open()
         ch.cd(t.basePath?.takeIf { it.isNotBlank() } ?: ".")
         ch.disconnect(); s.disconnect(); null
-    } catch (e: Exception) { e.message ?: "연결 실패" }
+    } catch (e: Exception) { e.message ?: "연결 실패" } finally { opened?.disconnect() }
 
     override fun upload(ctx: Context, sourceUri: String, remoteName: String): String? = try {
         val (s, ch) = open()
@@ -42,5 +55,5 @@ class SftpTarget(private val t: StorageTarget, private val secret: String?) : Up
             ch.rename("$remoteName.part", remoteName)
         }
         ch.disconnect(); s.disconnect(); null
-    } catch (e: Exception) { e.message ?: "업로드 실패" }
+    } catch (e: Exception) { e.message ?: "업로드 실패" } finally { opened?.disconnect() }
 }

@@ -1,6 +1,7 @@
 package kr.torlatix.callback.rec
 
 import android.content.Context
+import java.io.File
 
 /** 자동 업로드 저장소 공통 인터페이스. 비밀번호 등은 CredentialVault 로 복호화해 생성에 전달. */
 interface UploadTarget {
@@ -15,7 +16,7 @@ interface UploadTarget {
             return when (t.type) {
                 "webdav" -> WebDavTarget(t, secret)
                 "ftp" -> FtpTarget(t, secret)
-                "sftp" -> SftpTarget(t, secret)
+                "sftp" -> SftpTarget(t, secret, File(ctx.filesDir, "sftp_known_hosts"))
                 else -> null
             }
         }

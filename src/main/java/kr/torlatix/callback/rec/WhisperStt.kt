@@ -31,7 +31,7 @@ class WhisperStt(private val modelPath: String) : SttEngine {
                 val e = parts[1].toLongOrNull() ?: s
                 val tx = parts[2].trim()
                 if (tx.isNotEmpty()) { segs.add(Seg(s, e, tx)); sb.append(tx).append(' ') }
-            } else sb.append(ln.trim())
+            } else sb.append(ln.trim()).append(' ')
         }
         val text = sb.toString().trim()
         return SttResult(text, segs, pcm, pcm.size)

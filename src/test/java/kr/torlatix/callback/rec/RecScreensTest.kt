@@ -129,7 +129,7 @@ class RecScreensTest {
             if (u.lastPathSegment!!.filter(Char::isDigit) == "01012345678") listOf(mapOf("display_name" to "홍길동")) else emptyList() }
         provider("rec.docs") { u ->
             if (u.path!!.endsWith("/children")) listOf(mapOf("document_id" to "root/a"))
-            else listOf(mapOf("mime_type" to "audio/mp4", "_display_name" to "녹음 01099998888.m4a", "last_modified" to 0L)) }
+            else listOf(mapOf("mime_type" to "audio/mp4", "_display_name" to "녹음 20240102030405_01099998888.m4a", "last_modified" to 0L)) }
         db.setSetting("recordings_tree_uri", "content://rec.docs/tree/root")
         db.setSetting("disclosure_shown", "1")
         val old = db.insertCall("file:///old.m4a", "old.m4a", "01012345678", null, "unknown", null, null, true)
@@ -142,6 +142,9 @@ class RecScreensTest {
         assertEquals("홍길동", col(media, "contact_name"))
         assertEquals("in", col(media, "direction"))
         assertEquals("홍길동", col(old, "contact_name"))
+        // the folder file's compact timestamp is its date, not its number
+        val folder = db.pendingIds().first { col(it, "file_path")!!.startsWith("content://rec.docs/") }
+        assertEquals("010-9999-8888" to "2024-01-02T03:04:05", col(folder, "phone") to col(folder, "called_at"))
         assertEquals(3, a.findViewById<LinearLayout>(R.id.list_container).childCount)
     }
 

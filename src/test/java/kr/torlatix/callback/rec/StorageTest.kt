@@ -170,6 +170,16 @@ class StorageTest {
             assertArrayEquals(bytes, f.readBytes())
         }
         for (t in ids) until("status of $t") { db.storageTarget(t)!!.lastStatus == "" }
+
+        // FTP makes a nested folder that doesn't exist yet, rather than storing in the login folder
+        val src = Uri.fromFile(File(ctx.filesDir, "Kim.m4a")).toString()
+        assertEquals(null, UploadTarget.of(ctx, db.storageTarget(ids[2])!!.copy(basePath = "calls/2024/01"))!!.upload(ctx, src, "n.m4a"))
+        assertArrayEquals(bytes, File(dirs["ftp"], "calls/2024/01/n.m4a").readBytes())
+        // a failed SFTP upload closes its session; a host whose key changed is refused
+        assertTrue(UploadTarget.of(ctx, sftp.copy(basePath = "no/such"))!!.upload(ctx, src, "n.m4a") != null)
+        until("sftp sessions closed") { sshd.activeSessions.isEmpty() }
+        sshd.keyPairProvider = SimpleGeneratorHostKeyProvider()
+        assertTrue(UploadTarget.of(ctx, sftp)!!.test()!!.startsWith("HostKey has been changed"))
     }
 
     companion object {

@@ -18,8 +18,9 @@ object BimgUpload {
         // Any kind other than "logo" is resized, compressed and posted as "photo".
         val isLogo = kind == "logo"
         val maxSide = if (isLogo) 256 else 960
-        val decoded = decode(ctx, uri, maxSide) ?: return null
-        // Cropping after the resize leaves the logo side equal to the short side, at most 256.
+        val decoded = decode(ctx, uri, maxSide, isLogo) ?: return null
+        // A logo is resized by its short side, so the crop leaves a 256px square (smaller only when
+        // the image is).
         val final = if (isLogo) squareCrop(decoded) else decoded
         val limit = if (isLogo) 60_000 else 280_000
         // Quality tries 85, 70, 55, 40 at most: q is checked after subtracting 15, so 40 is the
@@ -34,8 +35,8 @@ object BimgUpload {
         return post(ctx, bytes, if (isLogo) "logo" else "photo")
     }
 
-    /** inSampleSize 2의 거듭제곱으로 메모리 컷 후 정확히 한 번 리사이즈. */
-    private fun decode(ctx: Context, uri: Uri, maxSide: Int): Bitmap? = try {
+    /** inSampleSize 2의 거듭제곱으로 메모리 컷 후 정확히 한 번 리사이즈. [byShort] 면 단변 기준. */
+    private fun decode(ctx: Context, uri: Uri, maxSide: Int, byShort: Boolean): Bitmap? = try {
         // This bounds-only pass reads dimensions without allocating pixels, and the stream is
         // opened again for the real decode.
         val b = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -44,13 +45,13 @@ object BimgUpload {
             null
         } else {
             var s = 1
-            // Picks the largest power of two that keeps the long side at or above maxSide, e.g.
+            // Picks the largest power of two that keeps the long (byShort: short) side at or above maxSide, e.g.
             // 4000px with 960 gives s=4, decoding 1000px before the exact scale.
-            while (maxOf(b.outWidth, b.outHeight) / (s * 2) >= maxSide) s *= 2
+            while ((if (byShort) minOf(b.outWidth, b.outHeight) else maxOf(b.outWidth, b.outHeight)) / (s * 2) >= maxSide) s *= 2
             val opts = BitmapFactory.Options().apply { inSampleSize = s }
             val raw = ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
             raw?.let {
-                val scale = maxSide.toFloat() / maxOf(it.width, it.height)
+                val scale = maxSide.toFloat() / (if (byShort) minOf(it.width, it.height) else maxOf(it.width, it.height))
                 // Images already within maxSide are not upscaled.
                 if (scale >= 1f) it
                 else Bitmap.createScaledBitmap(it,

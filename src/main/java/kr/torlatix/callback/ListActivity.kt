@@ -615,10 +615,11 @@ class ListActivity : Activity() {
         // 문구 — 미리보기 겸용 편집창
         opts += Opt(getString(R.string.sch_edit_body)) {
             /**
-             * Set images are passed to the preview only when the schedule sends as images.
+             * Set images are passed to the preview only when the schedule sends as images; a text
+             * schedule keeps its stored image set.
              */
             Ui.previewDialog(this, s.body, if (s.sendMethod == "image") s.imageUris else emptyList(),
-                schCardText(s), schCardImages(s)) { (b, imgs) -> update(s.copy(body = b, imageUris = imgs)) }
+                schCardText(s), schCardImages(s)) { (b, imgs) -> update(s.copy(body = b, imageUris = if (s.sendMethod == "image") imgs else s.imageUris)) }
         }
         // 저장된 빠른문구의 본문(+이미지 세트)을 그대로 불러오기 — 제목은 보존
         opts += Opt(getString(R.string.load_preset)) { loadPresetFull { p ->

@@ -128,7 +128,7 @@ object LuxMms {
         if (!textBottom && text.isNotEmpty()) {
             msgSize += addText(body, text)
         }
-        images.forEach { bmp -> msgSize += addImage(body, bmp) }
+        images.forEachIndexed { i, bmp -> msgSize += addImage(body, bmp, i) }
         if (textBottom && text.isNotEmpty()) {
             msgSize += addText(body, text)
         }
@@ -162,11 +162,13 @@ object LuxMms {
         return part.getData()?.size ?: 0
     }
 
-    private fun addImage(body: PduBody, bmp: Bitmap): Int {
+    /** Each image part gets its own name, content id and location, numbered by [index]. */
+    private fun addImage(body: PduBody, bmp: Bitmap, index: Int): Int {
         return try {
             val part = PduPart()
-            part.setName("attachimage".toByteArray(Charsets.UTF_8))
-            part.setContentId("image".toByteArray(Charsets.UTF_8))
+            part.setName("attachimage$index".toByteArray(Charsets.UTF_8))
+            part.setContentId("image$index".toByteArray(Charsets.UTF_8))
+            part.setContentLocation("image$index.jpg".toByteArray(Charsets.UTF_8))
             part.setContentType("image/jpeg".toByteArray(Charsets.UTF_8))
             val baos = ByteArrayOutputStream()
             // JPEG quality 50 keeps the message smaller at the cost of image detail.

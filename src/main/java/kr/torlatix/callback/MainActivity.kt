@@ -541,7 +541,11 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Exception) {
             // Without the package URI this opens the overlay list for all apps instead of this
             // app's page.
-            startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION))
+            try {
+                startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION))
+            } catch (_: Exception) {
+                Toast.makeText(this, getString(R.string.cannot_open_settings), Toast.LENGTH_SHORT).show()
+            }
         }
     }
 

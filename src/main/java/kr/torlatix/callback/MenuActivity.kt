@@ -328,11 +328,10 @@ class MenuActivity : Activity() {
         Thread {
             val r = try { DriveBackup.restore(this) } catch (e: Exception) { ImportResult.FAIL }
             runOnUiThread {
-                if (isFinishing) return@runOnUiThread
-                // Same post-restore steps as a file restore, but skipped if the activity is
-                // already finishing.
+                // Same post-restore steps as a file restore, even once the activity is finishing;
+                // only the toast is skipped then.
                 if (r == ImportResult.OK) { Store.ensureInitialized(this); try { ActiveSend.scheduleAll(this) } catch (_: Exception) {} }
-                Toast.makeText(this, restoreMsg(r), Toast.LENGTH_SHORT).show()
+                if (!isFinishing) Toast.makeText(this, restoreMsg(r), Toast.LENGTH_SHORT).show()
             }
         }.start()
     }

@@ -227,7 +227,7 @@ class CallFlowTest {
     @Test fun imageMmsWithResultAndLongTextAsMms() {
         val f = File(ctx.filesDir, "a.png")
         f.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        on("missed") { it.copy(sendMethod = "image", imageUris = listOf(Uri.fromFile(f).toString()), body = "사진 안내") }
+        on("missed") { it.copy(sendMethod = "image", imageUris = List(2) { Uri.fromFile(f).toString() }, body = "사진 안내") }
         phone(TelephonyManager.EXTRA_STATE_RINGING, "01077778888"); phone(TelephonyManager.EXTRA_STATE_IDLE)
         waitFor { sms.lastSentMultimediaMessageParams != null }
         val p = sms.lastSentMultimediaMessageParams
@@ -236,6 +236,8 @@ class CallFlowTest {
         val parts = (0 until req.body.partsNum).map { req.body.getPart(it) }
         assertEquals("사진 안내", String(parts[0].data))
         assertEquals("image/jpeg", String(parts[1].contentType))
+        // each image is its own attachment
+        assertEquals(2, parts.drop(1).map { String(it.contentId) + String(it.contentLocation) }.distinct().size)
         p.sentIntent!!.send(ctx, Activity.RESULT_OK, null)
         waitFor { ctx.getString(R.string.send_mms_done) in notices }
 

@@ -77,6 +77,15 @@ class HomeTest {
     }
 
     @Test
+    fun overlayRowOnDeviceWithoutItsSettingsScreenToasts() {
+        Store.setB(ctx, "firstrun_done", true)
+        val act = home().get()
+        shadowOf(ctx).checkActivities(true)   // no settings screen answers either overlay intent
+        tap(act, ctx.getString(R.string.nav_perm_overlay))
+        assertEquals(ctx.getString(R.string.cannot_open_settings), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun groupSendTextsEachMember() {
         Store.setB(ctx, "firstrun_done", true); Store.setI(ctx, "sendDelaySec", 0)
         shadowOf(ctx).grantPermissions(Manifest.permission.SEND_SMS)

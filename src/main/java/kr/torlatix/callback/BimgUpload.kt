@@ -45,8 +45,8 @@ object BimgUpload {
             null
         } else {
             var s = 1
-            // Picks the largest power of two that keeps the long (byShort: short) side at or above maxSide, e.g.
-            // 4000px with 960 gives s=4, decoding 1000px before the exact scale.
+            // Picks the largest power of two that keeps the long (byShort: short) side at or above
+            // maxSide, e.g. 4000px with 960 gives s=4, decoding 1000px before the exact scale.
             while ((if (byShort) minOf(b.outWidth, b.outHeight) else maxOf(b.outWidth, b.outHeight)) / (s * 2) >= maxSide) s *= 2
             val opts = BitmapFactory.Options().apply { inSampleSize = s }
             val raw = ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }

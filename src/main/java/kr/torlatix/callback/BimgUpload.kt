@@ -37,6 +37,7 @@ object BimgUpload {
 
     /** inSampleSize 2의 거듭제곱으로 메모리 컷 후 정확히 한 번 리사이즈. [byShort] 면 단변 기준. */
     private fun decode(ctx: Context, uri: Uri, maxSide: Int, byShort: Boolean): Bitmap? = try {
+        fun side(w: Int, h: Int) = if (byShort) minOf(w, h) else maxOf(w, h)
         // This bounds-only pass reads dimensions without allocating pixels, and the stream is
         // opened again for the real decode.
         val b = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -47,11 +48,11 @@ object BimgUpload {
             var s = 1
             // Picks the largest power of two that keeps the long (byShort: short) side at or above
             // maxSide, e.g. 4000px with 960 gives s=4, decoding 1000px before the exact scale.
-            while ((if (byShort) minOf(b.outWidth, b.outHeight) else maxOf(b.outWidth, b.outHeight)) / (s * 2) >= maxSide) s *= 2
+            while (side(b.outWidth, b.outHeight) / (s * 2) >= maxSide) s *= 2
             val opts = BitmapFactory.Options().apply { inSampleSize = s }
             val raw = ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
             raw?.let {
-                val scale = maxSide.toFloat() / (if (byShort) minOf(it.width, it.height) else maxOf(it.width, it.height))
+                val scale = maxSide.toFloat() / side(it.width, it.height)
                 // Images already within maxSide are not upscaled.
                 if (scale >= 1f) it
                 else Bitmap.createScaledBitmap(it,

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import kr.torlatix.callback.R
 
-/* ============== 1. 메인 (통합 목록 + 설정) ============== */
+/* ============== 메인 (통합 목록 + 설정) ============== */
 class RecMainActivity : AppCompatActivity() {
 
     private val pickFolder = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
@@ -28,7 +28,7 @@ class RecMainActivity : AppCompatActivity() {
             // This keeps read access to the chosen tree across process restarts. Without it the
             // saved URI would stop working later.
             contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            db.setSetting("recordings_tree_uri", uri.toString())
+            db.setSetting(ScanWorker.KEY_TREE_URI, uri.toString())
             refreshFolder()
             tvStatus.text = "폴더 지정됨 — [스캔]을 눌러 통화를 가져오세요"
         }
@@ -138,7 +138,7 @@ class RecMainActivity : AppCompatActivity() {
     }
 
     private fun refreshFolder() {
-        val uri = db.getSetting("recordings_tree_uri")
+        val uri = db.getSetting(ScanWorker.KEY_TREE_URI)
         tvFolder.text = if (uri.isNullOrBlank()) "녹음 폴더가 지정되지 않았습니다"
             else "녹음 폴더: $uri"
     }
@@ -151,7 +151,7 @@ class RecMainActivity : AppCompatActivity() {
             val auto = try { RecMediaScanner.scanAndRegister(ctx) } catch (_: Exception) { -1 }
             // 폴더 SAF 스캔은 폴더가 지정된 경우에만 시도
             val folder = try {
-                val t = db.getSetting("recordings_tree_uri")
+                val t = db.getSetting(ScanWorker.KEY_TREE_URI)
                 // ScanWorker is only called once a tree URI has been saved. Otherwise the folder
                 // count stays 0.
                 if (t.isNullOrBlank()) 0 else ScanWorker.scanAndRegister(ctx)
@@ -209,7 +209,7 @@ class RecMainActivity : AppCompatActivity() {
         val labels = listOf("전체 분류") + RecConfig.CATEGORIES.map { it.label }
         spCategory.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, labels)
         spCategory.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p: android.widget.AdapterView<*>?, v: android.view.View?, pos: Int, id: Long) = refreshList()
+            override fun onItemSelected(p: android.widget.AdapterView<*>?, v: View?, pos: Int, id: Long) = refreshList()
             override fun onNothingSelected(p: android.widget.AdapterView<*>?) {}
         }
         etSearch.addTextChangedListener(object : TextWatcher {
@@ -277,7 +277,7 @@ class RecMainActivity : AppCompatActivity() {
             ).apply { bottomMargin = dp(8) }
             isClickable = true
             setOnClickListener {
-                startActivity(Intent(this@RecMainActivity, RecDetailActivity::class.java).putExtra("call_id", id))
+                startActivity(Intent(this@RecMainActivity, RecDetailActivity::class.java).putExtra(RecDetailActivity.EXTRA_CALL_ID, id))
             }
         }
         // 1행: 이름 + 상태 배지

@@ -41,7 +41,7 @@ class RecSetupActivity : AppCompatActivity() {
 
         // 진행률 관찰
         WorkManager.getInstance(this)
-            .getWorkInfosForUniqueWorkLiveData("model_dl")
+            .getWorkInfosForUniqueWorkLiveData(ModelDownloadWorker.UNIQUE)
             .observe(this) { infos -> lastInfo = infos?.firstOrNull(); render(lastInfo) }
         render(null)
     }
@@ -68,7 +68,7 @@ class RecSetupActivity : AppCompatActivity() {
             }
             running -> {
                 pb.visibility = View.VISIBLE
-                val label = info?.progress?.getString("label").orEmpty()
+                val label = info?.progress?.getString(ModelDownloadWorker.KEY_LABEL).orEmpty()
                 val pct = info?.progress?.getInt(ModelDownloadWorker.KEY_PCT, 0) ?: 0
                 pb.progress = pct
                 status.text = if (info?.state == WorkInfo.State.ENQUEUED) ""

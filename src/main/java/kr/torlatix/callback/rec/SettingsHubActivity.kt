@@ -24,7 +24,7 @@ class SettingsHubActivity : AppCompatActivity() {
                 uri,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION
             )
-            RecDb.get(this).setSetting("recordings_tree_uri", uri.toString())
+            RecDb.get(this).setSetting(ScanWorker.KEY_TREE_URI, uri.toString())
             // A user-chosen folder switches the app into manual mode.
             RecDb.get(this).setSetting("source_mode", "manual")
             refreshFolder()
@@ -72,7 +72,7 @@ class SettingsHubActivity : AppCompatActivity() {
     }
 
     private fun refreshFolder() {
-        val uri = RecDb.get(this).getSetting("recordings_tree_uri")
+        val uri = RecDb.get(this).getSetting(ScanWorker.KEY_TREE_URI)
         val t = findViewById<TextView>(R.id.s_folder_sub)
         t.text = if (uri.isNullOrBlank()) "자동 감지가 기본 · 직접 지정 가능" else "직접 지정됨 · 자동 감지도 함께 동작"
     }

@@ -19,16 +19,14 @@ class FtpTarget(
     // 테스트·업로드가 예외로 끝나도 연결을 닫을 수 있게 잡아 둔다.
     private val ftp = FTPClient()
 
-    private fun open(): FTPClient {
-        val client = ftp.apply {
+    private fun open(): FTPClient =
+        ftp.apply {
             controlEncoding = "UTF-8"
             connect(target.host, if (target.port > 0) target.port else 21)
             login(target.username ?: "", secret ?: "")
             enterLocalPassiveMode()
             setFileType(FTP.BINARY_FILE_TYPE)
         }
-        return client
-    }
 
     override fun test(): String? = try {
         val c = open()

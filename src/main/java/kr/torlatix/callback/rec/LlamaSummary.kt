@@ -11,7 +11,7 @@ class LlamaSummary(private val modelPath: String) : SummaryEngine {
     override val installed = true
 
     override fun summarize(
-        ctx: android.content.Context,
+        ctx: Context,
         transcript: String,
         progress: ProgressSink?
     ): String {
@@ -26,7 +26,7 @@ class LlamaSummary(private val modelPath: String) : SummaryEngine {
 
     companion object {
         /** 요약 모델이 설치되어 있으면 NativeBridge 를 로드해 RecEngines 에 주입. 반환=활성 여부. */
-        fun activateIfReady(ctx: android.content.Context): Boolean {
+        fun activateIfReady(ctx: Context): Boolean {
             if (!ModelManager.isGemmaInstalled(ctx)) return false
             if (!NativeBridge.ensureLoaded()) return false
             RecEngines.summary = LlamaSummary(ModelManager.gemmaFile(ctx).absolutePath)

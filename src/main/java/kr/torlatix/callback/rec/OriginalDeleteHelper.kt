@@ -215,7 +215,7 @@ class OriginalDeleteHelper(
     }
 
     private fun isMediaStore(uri: Uri): Boolean =
-        uri.authority == "media" || uri.scheme == "content" && uri.authority == "media"
+        uri.authority == "media"
 
     private fun isSaf(uri: Uri): Boolean =
         uri.authority == "com.android.externalstorage.documents"

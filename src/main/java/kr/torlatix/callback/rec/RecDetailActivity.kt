@@ -188,7 +188,7 @@ class RecDetailActivity : AppCompatActivity() {
                 RecDb.get(this@RecDetailActivity).setCategory(callId, newCode)
                 // 분류에 따라 업무 플래그 동반 갱신
                 RecDb.get(this@RecDetailActivity).setWork(callId, !RecConfig.isPersonalCategory(newCode))
-                Toast.makeText(this@RecDetailActivity, "${labels[position]}", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@RecDetailActivity, labels[position], Toast.LENGTH_SHORT).show()
             }
             override fun onNothingSelected(p: AdapterView<*>?) {}
         }

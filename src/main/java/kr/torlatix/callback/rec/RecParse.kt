@@ -29,7 +29,7 @@ object RecParse {
 
     private val VALID_CODES = RecConfig.CATEGORIES.map { it.code }.toSet()
 
-    /** △문의 유형 — 정의된 코드와 정확히 일치하는 토큰만 채택. */
+    /** 【문의 유형】 — 정의된 코드와 정확히 일치하는 토큰만 채택. */
     fun category(summary: String?): String? {
         if (summary == null) return null
         val b = block(summary, "문의 유형") ?: return null
@@ -48,7 +48,7 @@ object RecParse {
         return b.lineSequence().firstOrNull()?.trim()
     }
 
-    /** △주제 */
+    /** 【주제】 */
     fun topic(summary: String?): String? {
         if (summary == null) return null
         val b = clean(block(summary, "주제")) ?: return null

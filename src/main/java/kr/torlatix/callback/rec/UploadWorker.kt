@@ -34,7 +34,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
             db.setStorageStatus(targetId, "")
             Result.success()
         } else {
-            db.setStorageStatus(targetId, "$err")
+            db.setStorageStatus(targetId, err)
             if (runAttemptCount < 5) Result.retry() else Result.failure()
         }
     }

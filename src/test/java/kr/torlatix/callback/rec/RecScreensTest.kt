@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** The recording manager's screens, each job through its activity (4-rec-screens §1). */
+/** The recording manager's screens, each job through its activity. */
 @RunWith(RobolectricTestRunner::class)
 class RecScreensTest {
     private val ctx = RuntimeEnvironment.getApplication()
@@ -103,7 +103,7 @@ class RecScreensTest {
         })
 
     @Test
-    fun j1FirstLaunchDisclosureThenPermissionsAndSetup() {
+    fun firstLaunchDisclosureThenPermissionsAndSetup() {
         val a = start(RecMainActivity::class.java)
         // no models yet: the download is queued and setup opens once
         assertEquals("1", db.getSetting("setup_prompted"))
@@ -118,7 +118,7 @@ class RecScreensTest {
     }
 
     @Test
-    fun j2ScanRegistersMediaStoreAndFolderRecordings() {
+    fun scanRegistersMediaStoreAndFolderRecordings() {
         val mod = 1_704_160_000L
         provider("media") { listOf(
             mapOf("_id" to 7L, "_display_name" to "통화 01012345678.m4a", "relative_path" to "Recordings/Call/", "date_modified" to mod),
@@ -149,7 +149,7 @@ class RecScreensTest {
     }
 
     @Test
-    fun j2ScanFailureAsksForPermissions() {
+    fun scanFailureAsksForPermissions() {
         ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
             override fun onCreate() = true
             override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
@@ -167,7 +167,7 @@ class RecScreensTest {
     }
 
     @Test
-    fun j3SearchAndCategoryFilter() {
+    fun searchAndCategoryFilter() {
         db.setSetting("disclosure_shown", "1")
         val ship = db.insertCall("file:///1.m4a", "1.m4a", "0101", "가", "known", "in", "2024-01-01T10:00:00", true)
         db.updateResult(ship, "배송 문의 드립니다", "", "배송 문의", null, "delivery", null, null, 0L)
@@ -190,7 +190,7 @@ class RecScreensTest {
     }
 
     @Test
-    fun j4ProcessStartsServiceAndConsole() {
+    fun processStartsServiceAndConsole() {
         db.setSetting("disclosure_shown", "1")
         models()
         val a = start(RecMainActivity::class.java)
@@ -200,7 +200,7 @@ class RecScreensTest {
     }
 
     @Test
-    fun j5DetailSubtitlesCategoryMemoShareAndReprocess() {
+    fun detailSubtitlesCategoryMemoShareAndReprocess() {
         val audio = File(ctx.cacheDir, "c.m4a").apply { writeBytes(ByteArray(100) { it.toByte() }) }
         val uri = Uri.fromFile(audio).toString()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), ShadowMediaPlayer.MediaInfo(65_000, 0))
@@ -248,7 +248,7 @@ class RecScreensTest {
     }
 
     @Test
-    fun j6ConsoleFollowsServiceRunAndStop() {
+    fun consoleFollowsServiceRunAndStop() {
         val a = start(RecProcessActivity::class.java)
         assertEquals(1, RecTuning.level(ctx)) // unset = 균형
         ProcessState.begin(2)
@@ -280,7 +280,7 @@ class RecScreensTest {
     }
 
     @Test
-    fun j7SetupQueuesDownloadAndShowsProgress() {
+    fun setupQueuesDownloadAndShowsProgress() {
         val a = start(RecSetupActivity::class.java)
         a.click(R.id.btn_setup_go)
         assertEquals(1, work(ModelDownloadWorker.UNIQUE).size)
@@ -293,7 +293,7 @@ class RecScreensTest {
     }
 
     @Test
-    fun j8HubRowsAndFolderPick() {
+    fun hubRowsAndFolderPick() {
         val a = start(SettingsHubActivity::class.java)
         for ((row, cls) in listOf(R.id.s_models to RecSetupActivity::class.java, R.id.s_opus to RecSettingsActivity::class.java,
                 R.id.s_storage to StorageTargetsActivity::class.java, R.id.s_bg to BackgroundScheduleActivity::class.java)) {
@@ -311,7 +311,7 @@ class RecScreensTest {
     }
 
     @Test
-    fun j9OpusSettingsSavedAndBatchRuns() {
+    fun opusSettingsSavedAndBatchRuns() {
         val a = start(RecSettingsActivity::class.java)
         a.click(R.id.s_enabled)
         assertEquals("0", db.getSetting("opus_enabled"))
@@ -326,7 +326,7 @@ class RecScreensTest {
     }
 
     @Test
-    fun j10ScheduleSavesPeriodicWorkAndRunsNow() {
+    fun scheduleSavesPeriodicWorkAndRunsNow() {
         val a = start(BackgroundScheduleActivity::class.java)
         a.findViewById<Switch>(R.id.bg_enabled).isChecked = true
         a.findViewById<Switch>(R.id.bg_wifi).isChecked = true

@@ -370,7 +370,7 @@ class ListActivity : Activity() {
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(Ui.dp(this@ListActivity, 20), Ui.dp(this@ListActivity, 8), Ui.dp(this@ListActivity, 20), 0)
-            addView(actionBtn(getString(R.string.contacts_import)) { pickContacts(NdConfirm(this@ListActivity, et)) })
+            addView(actionBtn(getString(R.string.contacts_import)) { pickContacts(NumbersDialogAppend(this@ListActivity, et)) })
             addView(et)
         }
         AlertDialog.Builder(this)
@@ -478,7 +478,7 @@ class ListActivity : Activity() {
          */
         root.addView(search); root.addView(countTv); root.addView(sv, LinearLayout.LayoutParams(-1, Ui.dp(this, 320)))
 
-        search.addTextChangedListener(ListActivityShowContactsWatcher(listBox, all, countTv, this, CAP, selected))
+        search.addTextChangedListener(ContactSearchWatcher(listBox, all, countTv, this, CAP, selected))
         showContactsDialogRebuild(listBox, all, countTv, this, CAP, selected, "")
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.contacts_select))

@@ -146,9 +146,9 @@ class SettingsActivity : Activity() {
         fun set(f: (EventConfig) -> EventConfig) { cfg.element = f(cfg.element); eventSave(key, cfg); render() }
         val isImg = e.sendMethod == "image"
         var c = card()
-        c.addView(Ui.switchRow(this, s(R.string.ev_auto_send), s(R.string.ev_auto_send_desc), e.enabled, SettingsActivityEvent2(cfg, this, key)))
+        c.addView(Ui.switchRow(this, s(R.string.ev_auto_send), s(R.string.ev_auto_send_desc), e.enabled, EditEventEnabled(cfg, this, key)))
         c.addView(Ui.valueRow(this, s(R.string.ev_mms_title), e.title) {
-            Ui.editDialog(this, s(R.string.ev_mms_title), e.title, false, SettingsActivityEvent201(cfg, this, key))
+            Ui.editDialog(this, s(R.string.ev_mms_title), e.title, false, EditEventTitle(cfg, this, key))
         })
         c.addView(Ui.valueRow(this, s(R.string.ev_message), Ui.msgInfo(this, e.body, isImg && e.imageUris.isNotEmpty())) {
             // 부착 카드는 회색 카드로 미리보기에만 그린다 (문자면 명함 문구, 사진이면 명함 이미지).
@@ -158,7 +158,7 @@ class SettingsActivity : Activity() {
         })
         c.addView(Ui.valueRow(this, s(R.string.ev_send_method), s(if (isImg) R.string.ev_method_image else R.string.ev_method_text)) {
             Ui.choiceDialog(this, s(R.string.ev_send_method), listOf(s(R.string.ev_method_text), s(R.string.ev_method_image))) { i ->
-                SettingsActivityEvent91(cfg, this, key)(if (i == 1) "image" else "text")
+                EditEventSendMethod(cfg, this, key)(if (i == 1) "image" else "text")
             }
         })
         if (isImg) {
@@ -170,17 +170,17 @@ class SettingsActivity : Activity() {
             if (e.imageUris.isNotEmpty()) {
                 c.addView(Ui.imageEditor(this, e.imageUris, { l -> set { it.copy(imageUris = l) } }, {}, false))
                 c.addView(Ui.valueRow(this, s(R.string.text_position), s(if (e.textPosition == "bottom") R.string.text_pos_bottom else R.string.text_pos_top)) {
-                    Ui.choiceDialog(this, s(R.string.text_position), listOf(s(R.string.text_pos_top), s(R.string.text_pos_bottom)), SettingsActivityEvent191(cfg, this, key))
+                    Ui.choiceDialog(this, s(R.string.text_position), listOf(s(R.string.text_pos_top), s(R.string.text_pos_bottom)), EditEventTextPosition(cfg, this, key))
                 })
             }
         }
         c.addView(Ui.switchRow(this, s(R.string.attach_card), "", e.attachCard) { on -> set { it.copy(attachCard = on) } })
-        c.addView(Ui.switchRow(this, s(R.string.ev_confirm_before), s(R.string.ev_confirm_before_desc), e.confirmBefore, SettingsActivityEvent14(cfg, this, key)))
+        c.addView(Ui.switchRow(this, s(R.string.ev_confirm_before), s(R.string.ev_confirm_before_desc), e.confirmBefore, EditEventConfirmBefore(cfg, this, key)))
         // 이 초는 after_out 의 연결 통화 판정 기준으로만 쓰인다.
         if (key == Db.AFTER_OUT) c.addView(Ui.valueRow(this, s(R.string.ev_confirm_seconds), secs(e.confirmSeconds.toLong())) {
-            Ui.numberDialog(this, s(R.string.ev_confirm_seconds), e.confirmSeconds, SettingsActivityEvent41(cfg, this, key))
+            Ui.numberDialog(this, s(R.string.ev_confirm_seconds), e.confirmSeconds, EditEventConfirmSeconds(cfg, this, key))
         })
-        c.addView(Ui.switchRow(this, s(R.string.ev_notify_after), "", e.notifyAfter, SettingsActivityEvent3(cfg, this, key)))
+        c.addView(Ui.switchRow(this, s(R.string.ev_notify_after), "", e.notifyAfter, EditEventNotifyAfter(cfg, this, key)))
 
         head(R.string.ev_send_conditions)
         c = card()
@@ -193,18 +193,18 @@ class SettingsActivity : Activity() {
             val units = listOf(R.string.dur_off, R.string.dur_sec, R.string.dur_min, R.string.dur_hours, R.string.dur_days)
             val mult = listOf(0L, 1L, 60L, 3600L, 86400L)
             Ui.choiceDialog(this, s(R.string.ev_dedup), units.map { s(it) }) { i ->
-                if (i == 0) SettingsActivityEvent51(cfg, this, key)(0L)
-                else Ui.numberDialog(this, s(units[i]), 1) { n -> SettingsActivityEvent51(cfg, this, key)(n.coerceAtLeast(0) * mult[i]) }
+                if (i == 0) EditEventDedupSeconds(cfg, this, key)(0L)
+                else Ui.numberDialog(this, s(units[i]), 1) { n -> EditEventDedupSeconds(cfg, this, key)(n.coerceAtLeast(0) * mult[i]) }
             }
         })
         c.addView(Ui.valueRow(this, s(R.string.ev_ban_days), Ui.daysText(this, e.banDays)) {
-            Ui.daysDialog(this, e.banDays, SettingsActivityEvent61(cfg, this, key))
+            Ui.daysDialog(this, e.banDays, EditEventBanDays(cfg, this, key))
         })
         c.addView(Ui.valueRow(this, s(R.string.ev_ban_start), e.banStart.ifBlank { s(R.string.none) }) {
-            Ui.timeDialog(this, e.banStart, SettingsActivityEvent71(cfg, this, key))
+            Ui.timeDialog(this, e.banStart, EditEventBanStart(cfg, this, key))
         })
         c.addView(Ui.valueRow(this, s(R.string.ev_ban_end), e.banEnd.ifBlank { s(R.string.none) }) {
-            Ui.timeDialog(this, e.banEnd, SettingsActivityEvent81(cfg, this, key))
+            Ui.timeDialog(this, e.banEnd, EditEventBanEnd(cfg, this, key))
         })
 
         if (key == Db.SMS_REPLY) {
@@ -212,7 +212,7 @@ class SettingsActivity : Activity() {
             c = card()
             c.addView(Ui.valueRow(this, s(R.string.sr_keywords), e.keywords.joinToString(", ").ifBlank { s(R.string.none) }) {
                 Ui.editDialog(this, s(R.string.sr_keywords_dialog), e.keywords.joinToString(", "), false) { v ->
-                    SettingsActivityEvent16(cfg, this, key)(v.split(',', '\n').map { it.trim() }.filter { it.isNotEmpty() })
+                    EditEventKeywords(cfg, this, key)(v.split(',', '\n').map { it.trim() }.filter { it.isNotEmpty() })
                 }
             })
             c.addView(Ui.switchRow(this, s(R.string.sr_reject_register), s(R.string.sr_reject_register_desc), e.rejectKeyword) { on ->
@@ -281,26 +281,26 @@ class SettingsActivity : Activity() {
         val f = c.element
         note(R.string.fwd_note)
         val k = card()
-        k.addView(Ui.switchRow(this, s(R.string.fwd_enable), s(R.string.fwd_enable_desc), f.enabled, SettingsActivityForward1(c, this, kind)))
+        k.addView(Ui.switchRow(this, s(R.string.fwd_enable), s(R.string.fwd_enable_desc), f.enabled, EditForwardEnabled(c, this, kind)))
         f.targetPhones.forEachIndexed { idx, p ->
             k.addView(Ui.valueRow(this, getString(R.string.fwd_target_n, idx + 1), p) {
-                Ui.choiceDialog(this, p, listOf(s(R.string.fwd_phone_edit), s(R.string.delete)), SettingsActivityForward11Outer(this, p, c, idx, kind))
+                Ui.choiceDialog(this, p, listOf(s(R.string.fwd_phone_edit), s(R.string.delete)), ForwardPhoneChoice(this, p, c, idx, kind))
             })
         }
         if (f.targetPhones.isEmpty()) text(k, s(R.string.fwd_no_phone), Ui.MUTED)
         if (f.targetPhones.size < 5) k.addView(Ui.valueRow(this, s(R.string.fwd_add_phone), "") {
-            Ui.phoneDialog(this, s(R.string.fwd_target_phone), "", SettingsActivityForward121(c, this, kind))
+            Ui.phoneDialog(this, s(R.string.fwd_target_phone), "", AddForwardPhone(c, this, kind))
         }) else text(k, getString(R.string.fwd_max_phones, 5), Ui.MUTED)
         k.addView(Ui.valueRow(this, s(R.string.fwd_delay), secs(f.noAnswerSec.toLong())) {
-            Ui.numberDialog(this, s(R.string.fwd_delay), f.noAnswerSec, SettingsActivityForward141(c, this, kind))
+            Ui.numberDialog(this, s(R.string.fwd_delay), f.noAnswerSec, EditForwardNoAnswerSec(c, this, kind))
         })
-        k.addView(Ui.switchRow(this, s(R.string.fwd_ring_all), s(R.string.fwd_ring_all_desc), f.ringAll, SettingsActivityForward15(c, this, kind)))
+        k.addView(Ui.switchRow(this, s(R.string.fwd_ring_all), s(R.string.fwd_ring_all_desc), f.ringAll, EditForwardRingAll(c, this, kind)))
         k.addView(Ui.valueRow(this, s(R.string.fwd_fail_mode), s(if (f.failTransferMode == "next") R.string.fwd_fail_next else R.string.fwd_fail_stop)) {
             Ui.choiceDialog(this, s(R.string.fwd_fail_mode), listOf(s(R.string.fwd_fail_stop), s(R.string.fwd_fail_next))) { i ->
-                SettingsActivityForward161(c, this, kind)(if (i == 1) "next" else "")
+                EditForwardFailTransferMode(c, this, kind)(if (i == 1) "next" else "")
             }
         })
-        k.addView(Ui.switchRow(this, s(R.string.fwd_notify_result), s(R.string.fwd_notify_result_desc), f.sendBusyMsg, SettingsActivityForward17(c, this, kind)))
+        k.addView(Ui.switchRow(this, s(R.string.fwd_notify_result), s(R.string.fwd_notify_result_desc), f.sendBusyMsg, EditForwardSendBusyMsg(c, this, kind)))
     }
     // endregion
 

@@ -1,16 +1,15 @@
 package kr.torlatix.callback
 
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-internal class SettingsActivityEvent71(
+internal class EditEventBanEnd(
     private val cfg: Ref.ObjectRef<EventConfig>,
     private val activity: SettingsActivity,
     private val key: String,
-) : Lambda<Unit>(1), Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(v: String) {
-        // Any HH:mm string is accepted; nothing checks it before saving.
-        cfg.element = cfg.element!!.copy(banStart = v)
+        // banEnd takes the string unchanged, then the config is saved and the screen redrawn.
+        cfg.element = cfg.element.copy(banEnd = v)
         activity.eventSave(key, cfg)
         activity.render()
     }

@@ -1,17 +1,16 @@
 package kr.torlatix.callback
 
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-internal class SettingsActivityEvent41(
+internal class EditEventConfirmSeconds(
     private val cfg: Ref.ObjectRef<EventConfig>,
     private val activity: SettingsActivity,
     private val key: String,
-) : Lambda<Unit>(1), Function1<Int, Unit> {
+) : (Int) -> Unit {
     override fun invoke(it: Int) {
         // confirmSeconds is stored without clamping, unlike noAnswerSec in the forward handler, which
         // stays in 0..60.
-        cfg.element = cfg.element!!.copy(confirmSeconds = it)
+        cfg.element = cfg.element.copy(confirmSeconds = it)
         activity.eventSave(key, cfg)
         activity.render()
     }

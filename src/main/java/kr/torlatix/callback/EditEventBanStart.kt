@@ -1,16 +1,15 @@
 package kr.torlatix.callback
 
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-internal class SettingsActivityEvent201(
+internal class EditEventBanStart(
     private val cfg: Ref.ObjectRef<EventConfig>,
     private val activity: SettingsActivity,
     private val key: String,
-) : Lambda<Unit>(1), Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(v: String) {
-        // The title is stored exactly as typed; blank or empty text is not rejected here.
-        cfg.element = cfg.element!!.copy(title = v)
+        // Any HH:mm string is accepted; nothing checks it before saving.
+        cfg.element = cfg.element.copy(banStart = v)
         activity.eventSave(key, cfg)
         activity.render()
     }

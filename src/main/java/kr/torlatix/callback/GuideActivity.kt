@@ -11,6 +11,7 @@ package kr.torlatix.callback
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -113,8 +114,7 @@ class GuideActivity : Activity() {
             // changes which flag each row reads.
             val row = Ui.navRow(this, s.icon, "${i + 1}. " + getString(s.titleRes),
                 Ui.Pill(btnText, ok), s.action)
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            content.addView(row, LinearLayout.LayoutParams(-1, -2).also {
+            content.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).also {
                 it.topMargin = Ui.dp(this, 10) })
             content.addView(TextView(this).apply {
                 text = getString(s.descRes); setTextColor(Ui.MUTED); textSize = 12.5f
@@ -131,7 +131,7 @@ class GuideActivity : Activity() {
         }, 10)
         Ui.add(content, bigBtn(getString(R.string.guide_finish), true) {
             // 명시적 종료 → guide_done 저장해서 다시 안 띄움.
-            Store.setB(this, "guide_done", true); finish()
+            Store.setB(this, Guide.DONE, true); finish()
         }, 10)
         content.addView(TextView(this).apply {
             text = getString(R.string.guide_reopen_hint); setTextColor(Ui.HINT); textSize = 12f
@@ -143,14 +143,13 @@ class GuideActivity : Activity() {
     private fun bigBtn(label: String, filled: Boolean, onClick: () -> Unit) = TextView(this).apply {
         text = label; textSize = 15f; gravity = android.view.Gravity.CENTER
         setTypeface(typeface, android.graphics.Typeface.BOLD)
-        // The hex literal is a Long and needs toInt to be used as an opaque white ARGB color.
-        setTextColor(if (filled) 0xFFFFFFFF.toInt() else Ui.TEAL)
+        setTextColor(if (filled) Color.WHITE else Ui.TEAL)
         setPadding(0, Ui.dp(this@GuideActivity, 13), 0, Ui.dp(this@GuideActivity, 13))
         background = GradientDrawable().apply {
             cornerRadius = Ui.dp(this@GuideActivity, 8).toFloat()
             // The filled style is a solid teal background; the outlined style is white with a
             // 2-pixel teal border.
-            if (filled) setColor(Ui.TEAL) else { setColor(0xFFFFFFFF.toInt()); setStroke(2, Ui.TEAL) }
+            if (filled) setColor(Ui.TEAL) else { setColor(Color.WHITE); setStroke(2, Ui.TEAL) }
         }
         setOnClickListener { onClick() }
     }

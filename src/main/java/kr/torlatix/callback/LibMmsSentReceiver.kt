@@ -17,11 +17,11 @@ class LibMmsSentReceiver : MmsSentReceiver() {
         val cb = oneShot
         oneShot = null
         cb?.invoke(resultCode)
-        val at = Store.sp(context).getLong("mms_dispatch_at", 0L)
+        val at = Store.sp(context).getLong(Sender.KEY_MMS_AT, 0L)
         // Notifies only within 300,000 ms of the recorded dispatch time. 0 means none recorded.
         if (at > 0 && System.currentTimeMillis() - at <= 5 * 60_000L) {
             // A missing preference counts as enabled.
-            if (!Store.b(context, "mms_notify_pending", true)) return
+            if (!Store.b(context, Sender.KEY_MMS_NOTIFY, true)) return
             val title = context.getString(R.string.send_mms_label)
             if (resultCode == android.app.Activity.RESULT_OK) {
                 Notif.result(context, title, context.getString(R.string.send_mms_done))

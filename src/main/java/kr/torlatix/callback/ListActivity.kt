@@ -215,7 +215,7 @@ class ListActivity : Activity() {
             "myimages" -> {
                 // 나의이미지 [+] → 한도 확인 → 별명 입력 → 사진 1장 선택 → 저장
                 if (Db.myImages(this).size >= UsageManager.myImageMax(this)) {
-                    Ui.toast(this, getString(R.string.myimage_max, 3))
+                    Ui.toast(this, getString(R.string.myimage_max, UsageManager.FREE_MYIMAGE_MAX))
                     return
                 }
                 Ui.editDialog(this, getString(R.string.myimage_label_hint), "", false) { label ->
@@ -243,7 +243,7 @@ class ListActivity : Activity() {
             }
             "mylinks" -> {
                 if (Db.myLinks(this).size >= UsageManager.myLinkMax(this)) {
-                    Ui.toast(this, getString(R.string.mylink_max, 3)); return
+                    Ui.toast(this, getString(R.string.mylink_max, UsageManager.FREE_MYLINK_MAX)); return
                 }
                 twoFieldDialog(getString(R.string.add_mylink_title), getString(R.string.field_label), getString(R.string.field_url)) { l, u ->
                     if (l.isBlank() || u.isBlank()) return@twoFieldDialog
@@ -252,7 +252,7 @@ class ListActivity : Activity() {
             }
             "templates" -> {
                 if (Db.templates(this).size >= UsageManager.templateMax(this)) {
-                    Ui.toast(this, getString(R.string.preset_max, 15)); return
+                    Ui.toast(this, getString(R.string.preset_max, UsageManager.FREE_TEMPLATE_MAX)); return
                 }
                 twoFieldDialog(getString(R.string.add_template_title), getString(R.string.field_title), getString(R.string.field_body)) { t, b ->
                     if (t.isBlank()) return@twoFieldDialog
@@ -465,7 +465,7 @@ class ListActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             setPadding(pad, Ui.dp(this@ListActivity, 8), pad, 0)
         }
-        val search = EditText(this).apply { hint = getString(R.string.contacts_search_hint); inputType = 0x1 }
+        val search = EditText(this).apply { hint = getString(R.string.contacts_search_hint); inputType = InputType.TYPE_CLASS_TEXT }
         val countTv = TextView(this).apply {
             setTextColor(Ui.MUTED); textSize = 12.5f
             setPadding(0, Ui.dp(this@ListActivity, 6), 0, Ui.dp(this@ListActivity, 4))
@@ -476,7 +476,7 @@ class ListActivity : Activity() {
          * The width matches the parent, and the list is held at a fixed 320dp height so the dialog
          * doesn't grow with the contact count.
          */
-        root.addView(search); root.addView(countTv); root.addView(sv, LinearLayout.LayoutParams(-1, Ui.dp(this, 320)))
+        root.addView(search); root.addView(countTv); root.addView(sv, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 320)))
 
         search.addTextChangedListener(ContactSearchWatcher(listBox, all, countTv, this, CAP, selected))
         showContactsDialogRebuild(listBox, all, countTv, this, CAP, selected, "")
@@ -582,7 +582,7 @@ class ListActivity : Activity() {
             } else if (label != null) {
                 // 등록 경로는 한도를 거듭 확인한다 (시트 사이 상태가 바뀔 수 있다)
                 if (Db.myImages(this).size >= UsageManager.myImageMax(this)) {
-                    Ui.toast(this, getString(R.string.myimage_max, 3)); return
+                    Ui.toast(this, getString(R.string.myimage_max, UsageManager.FREE_MYIMAGE_MAX)); return
                 }
                 Db.setMyImages(this, Db.myImages(this) + MyImage(genId(), label, accepted[0]))
             }

@@ -15,7 +15,7 @@ class LuxMmsResultReceiver : BroadcastReceiver() {
         // 1) 요청 건별 콜백
         oneShot?.let { cb -> oneShot = null; cb.invoke(resultCode) }
         // 2) 설정이 켜져 있으면 성공/실패 알림
-        if (!Store.b(ctx, "mms_notify_pending", true)) return
+        if (!Store.b(ctx, Sender.KEY_MMS_NOTIFY, true)) return
 
         val title = ctx.getString(R.string.send_mms_label)
         if (ok) {

@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
             .setMessage(getString(R.string.firstrun_msg))
             .setPositiveButton(getString(R.string.firstrun_new)) { _, _ ->
                 Store.setB(this, "firstrun_done", true)
-                Store.setB(this, "guide_mode", true)       // 신규 가이드 = 가이드 모드
+                Store.setB(this, Guide.MODE, true)       // 신규 가이드 = 가이드 모드
                 startActivity(Intent(this, GuideActivity::class.java))
             }
             .setNegativeButton(getString(R.string.firstrun_existing)) { _, _ ->
@@ -223,8 +223,8 @@ class MainActivity : AppCompatActivity() {
             else getString(R.string.usage_expired_short)
         // The bar spans 60 days. 75 days remaining shows a full bar, and 0 or fewer shows an empty
         // one.
-        binding.usageBar.max = 60
-        binding.usageBar.progress = days.coerceIn(0, 60)
+        binding.usageBar.max = UsageManager.MAX_REMAIN_DAYS
+        binding.usageBar.progress = days.coerceIn(0, UsageManager.MAX_REMAIN_DAYS)
     }
 
     /** 콜백 감지 시작 — MMS 감시자 등록. */

@@ -78,7 +78,7 @@ class MenuActivity : Activity() {
         sec(R.string.ab_section)
         val ab = Ui.card(this)
         ab.addView(Ui.switchRow(this, getString(R.string.ab_enable), getString(R.string.ab_enable_desc), AutoBackup.isEnabled(this)) { on ->
-            Store.setB(this, "autobackup_enabled", on)
+            Store.setB(this, AutoBackup.ENABLED, on)
             if (on) {
                 if (AutoBackup.target(this) == "drive") ensureSignedIn(rcDriveAuto)
                 else if (AutoBackup.treeUri(this).isBlank()) pickAutoFolder()
@@ -91,7 +91,7 @@ class MenuActivity : Activity() {
         ab.addView(Ui.valueRow(this, getString(R.string.ab_target), targetLabel()) {
             Ui.choiceDialog(this, getString(R.string.ab_target), listOf(getString(R.string.ab_target_folder), getString(R.string.ab_target_drive))) { idx ->
                 val t = if (idx == 1) "drive" else "folder"
-                Store.setS(this, "autobackup_target", t)
+                Store.setS(this, AutoBackup.TARGET, t)
                 // Setup for the new target only starts while auto backup is on. Otherwise just the
                 // target is stored.
                 if (AutoBackup.isEnabled(this)) {
@@ -284,7 +284,7 @@ class MenuActivity : Activity() {
                 // The persisted grant lets scheduled backups write to the tree after a restart. If
                 // persisting fails, the URI is still stored.
                 try { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION) } catch (_: Exception) {}
-                Store.setS(this, "autobackup_tree", uri.toString())
+                Store.setS(this, AutoBackup.TREE, uri.toString())
                 AutoBackup.maybeRun(this, true)   // first backup immediately
             }
             build()

@@ -66,7 +66,7 @@ object Presets {
         if (cur.size >= UsageManager.templateMax(act)) {
             // The limit is checked before the duplicate check, so a full list shows the limit
             // message even for a title that already exists.
-            Ui.toast(act, act.getString(R.string.preset_max, 15)); return
+            Ui.toast(act, act.getString(R.string.preset_max, UsageManager.FREE_TEMPLATE_MAX)); return
         }
         val t = act.getString(titleRes)
         // Duplicates are matched by title only, so a template with the same title but a different
@@ -90,7 +90,7 @@ object Presets {
         }
         // The list is written once, even when nothing new was added.
         Db.setTemplates(act, cur)
-        Ui.toast(act, if (capped) act.getString(R.string.preset_max, 15) else act.getString(R.string.presets_added))
+        Ui.toast(act, if (capped) act.getString(R.string.preset_max, UsageManager.FREE_TEMPLATE_MAX) else act.getString(R.string.presets_added))
     }
 
     // 현재 시각(36진수) + 순번 + 난수로 템플릿 id 생성

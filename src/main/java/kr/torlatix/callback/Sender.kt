@@ -59,7 +59,7 @@ object Sender {
     // 명시적 컴포넌트로 보내는 불변 PendingIntent; 요청 코드는 라벨과 시각으로 구분한다.
     private fun sentIntent(ctx: Context, label: String): PendingIntent {
         val i = Intent(ctx, SmsSentReceiver::class.java)
-            .setAction("kr.torlatix.callback.SMS_SENT")
+            .setAction(SmsSentReceiver.ACTION)
             .putExtra("label", label)
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         // Request code is the low 16 bits of the label hash plus the current millisecond within

@@ -41,33 +41,33 @@ object ActiveSend {
     /** 그룹을 즉시 전송한다. 메시지 전송 간격을 적용하고, 이미지가 있으면 MMS,
      *  아니면 텍스트(명함 포함)로 Sender를 통해 보낸다. 반환값은 성공 건수.
      *
-     *  imageMode 이거나 imageUris0 가 비어 있지 않으면 이미지 모드로 취급한다.
+     *  imageMode 이거나 imageUris 가 비어 있지 않으면 이미지 모드로 취급한다.
      *  이미지 모드에서는 명함이 이미지 쪽에 붙는다. */
-    fun sendGroupNow(ctx: Context, groupId: String, body0: String,
-                     imageUris0: List<String> = emptyList(), subject: String = "",
+    fun sendGroupNow(ctx: Context, groupId: String, rawBody: String,
+                     imageUris: List<String> = emptyList(), subject: String = "",
                      textPosition: String = "top", attachCard: Boolean = false,
                      imageMode: Boolean = false): Int {
         val members = Db.groups(ctx).firstOrNull { it.id == groupId }?.members
             ?: emptyList()
         val delay = delayMs(ctx)
-        val isImage = imageMode || imageUris0.isNotEmpty()
-        val body = if (isImage) body0 else Namecard.bodyWith(ctx, body0, attachCard)
-        val uris = if (isImage) Namecard.imagesWith(ctx, imageUris0, attachCard) else emptyList()
-        val ok = intArrayOf(0); val total = intArrayOf(0)
+        val isImage = imageMode || imageUris.isNotEmpty()
+        val body = if (isImage) rawBody else Namecard.bodyWith(ctx, rawBody, attachCard)
+        val uris = if (isImage) Namecard.imagesWith(ctx, imageUris, attachCard) else emptyList()
+        var ok = 0; var total = 0
         withWakeLock(ctx) {
             for (n in members) { if (n.isBlank()) continue
                 // Waits only between sends, not before the first; an interrupt just skips the
                 // wait.
-                if (total[0] > 0 && delay > 0) try { Thread.sleep(delay) } catch (e: InterruptedException) { }
-                // When uris is empty even in image mode, the text goes out as body0 without the
+                if (total > 0 && delay > 0) try { Thread.sleep(delay) } catch (e: InterruptedException) { }
+                // When uris is empty even in image mode, the text goes out as rawBody without the
                 // namecard text.
-                val r = if (uris.isNotEmpty()) Sender.mms(ctx, n, body0, uris, false, subject, textPosition) else Sender.sendText(ctx, n, body)
-                if (r) ok[0]++
-                total[0]++
+                val r = if (uris.isNotEmpty()) Sender.mms(ctx, n, rawBody, uris, false, subject, textPosition) else Sender.sendText(ctx, n, body)
+                if (r) ok++
+                total++
             }
         }
-        if (total[0] > 0) History.log(ctx, "group", "", ctx.getString(R.string.people_count, total[0]))
-        return ok[0]
+        if (total > 0) History.log(ctx, "group", "", ctx.getString(R.string.people_count, total))
+        return ok
     }
 
     /** 예약 1건 즉시 발송 */
@@ -77,13 +77,13 @@ object ActiveSend {
         val body = if (isImage) s.body else Namecard.bodyWith(ctx, s.body, s.attachCard)
         val uris = if (isImage) Namecard.imagesWith(ctx, s.imageUris, s.attachCard) else emptyList()
         var total = 0
-        var fallback = 0 // 성공하지 못한 건수 — 결과 알림 안내용
+        var failed = 0 // 성공하지 못한 건수 — 결과 알림 안내용
         withWakeLock(ctx) {
             for (n in recipientsOf(ctx, s)) {
                 if (n.isNotBlank()) {
                     if (total > 0 && delay > 0) try { Thread.sleep(delay) } catch (e: InterruptedException) { }
                     val r = if (uris.isNotEmpty()) Sender.mms(ctx, n, s.body, uris, false, s.title, s.textPosition) else Sender.sendText(ctx, n, body)
-                    if (!r) fallback++
+                    if (!r) failed++
                     total++
                 }
             }
@@ -92,7 +92,7 @@ object ActiveSend {
         if (total > 0) {
             History.log(ctx, "scheduled", "", ctx.getString(R.string.people_count, total))
             // 결과를 알림으로 알린다.
-            val msg = if (fallback > 0) ctx.getString(R.string.send_batch_summary, total, fallback)
+            val msg = if (failed > 0) ctx.getString(R.string.send_batch_summary, total, failed)
                       else ctx.getString(R.string.send_batch_ok, total)
             Notif.result(ctx, ctx.getString(R.string.send_batch_title), msg)
         }
@@ -102,30 +102,28 @@ object ActiveSend {
     fun nextRun(s: Scheduled, fromMillis: Long): Long {
         if (!s.enabled) return 0
         val (hh, mm) = parseTime(s.time)
-        val cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"))
-        cal.timeInMillis = fromMillis
         // Looks up to 400 days ahead, so a one-off date or a monthly day that occurs rarely (e.g.
         // the 31st) can still be found; if nothing matches, 0 is returned.
         for (i in 0..400) {
-            val c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Seoul"))
+            val c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"))
             c.timeInMillis = fromMillis
-            c.add(java.util.Calendar.DAY_OF_YEAR, i)
-            c.set(java.util.Calendar.HOUR_OF_DAY, hh); c.set(java.util.Calendar.MINUTE, mm)
-            c.set(java.util.Calendar.SECOND, 0); c.set(java.util.Calendar.MILLISECOND, 0)
+            c.add(Calendar.DAY_OF_YEAR, i)
+            c.set(Calendar.HOUR_OF_DAY, hh); c.set(Calendar.MINUTE, mm)
+            c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0)
             // Times at or before fromMillis are skipped, so calling again with the last run time
             // gives the next one; i = 0 still covers today when the set time is ahead.
             if (c.timeInMillis <= fromMillis) continue
             // Weekly days are matched as 0=Sunday..6=Saturday, while monthly days are matched
             // against DAY_OF_MONTH 1..31.
-            val dow = c.get(java.util.Calendar.DAY_OF_WEEK) - 1      // 0=일..6=토
-            val dom = c.get(java.util.Calendar.DAY_OF_MONTH)
+            val dow = c.get(Calendar.DAY_OF_WEEK) - 1      // 0=일..6=토
+            val dom = c.get(Calendar.DAY_OF_MONTH)
             val ok = when (s.recurrence) {
                 "daily" -> true
                 "weekly" -> s.days.contains(dow)
                 "monthly" -> s.days.contains(dom)
                 else -> if (s.dateMillis <= 0) false else {
-                    val d = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Seoul")).apply { timeInMillis = s.dateMillis }
-                    d.get(java.util.Calendar.YEAR) == c.get(java.util.Calendar.YEAR) && d.get(java.util.Calendar.DAY_OF_YEAR) == c.get(java.util.Calendar.DAY_OF_YEAR)
+                    val d = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul")).apply { timeInMillis = s.dateMillis }
+                    d.get(Calendar.YEAR) == c.get(Calendar.YEAR) && d.get(Calendar.DAY_OF_YEAR) == c.get(Calendar.DAY_OF_YEAR)
                 }
             }
             if (ok) return c.timeInMillis

@@ -32,7 +32,7 @@ class CallReceiver : BroadcastReceiver() {
         val app = ctx.applicationContext
         // A blank or absent extra keeps the number already captured for this call.
         val extra = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)?.takeIf { it.isNotBlank() }
-        val sc = when (intent.getStringExtra(TelephonyManager.EXTRA_STATE)) {
+        val state = when (intent.getStringExtra(TelephonyManager.EXTRA_STATE)) {
             TelephonyManager.EXTRA_STATE_RINGING -> TelephonyManager.CALL_STATE_RINGING
             TelephonyManager.EXTRA_STATE_OFFHOOK -> TelephonyManager.CALL_STATE_OFFHOOK
             TelephonyManager.EXTRA_STATE_IDLE    -> TelephonyManager.CALL_STATE_IDLE
@@ -41,11 +41,11 @@ class CallReceiver : BroadcastReceiver() {
         // The system sends each change twice, with and without the number, in either order. Repeated
         // broadcasts for the same state are ignored, so each transition runs once, except that a ring first
         // seen without its number runs when the copy with the number comes.
-        val lateRingNumber = sc == TelephonyManager.CALL_STATE_RINGING && number == null && extra != null
-        if (sc == lastState && !lateRingNumber) return
-        lastState = sc
+        val lateRingNumber = state == TelephonyManager.CALL_STATE_RINGING && number == null && extra != null
+        if (state == lastState && !lateRingNumber) return
+        lastState = state
         extra?.let { number = it }
-        when (sc) {
+        when (state) {
             TelephonyManager.CALL_STATE_RINGING -> {
                 // Each ring starts a fresh call: flags reset and the clock restarts.
                 ringing = true; answered = false; blocked = false; startedAt = System.currentTimeMillis()
@@ -119,8 +119,8 @@ class CallReceiver : BroadcastReceiver() {
 
     // 부재중 전화를 현재 시각과 함께 전달.
     private fun forwardMissed(ctx: Context, num: String) {
-        val cat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.KOREA).format(Date())
-        Forwarder.forward(ctx, "missed", num, "", cat, "")
+        val time = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.KOREA).format(Date())
+        Forwarder.forward(ctx, "missed", num, "", time, "")
     }
 
     /** 막 끝난 발신 로그 (번호, 실제 통화 초). OUTGOING & 2분 내 것만. 최대 6회 재시도. */

@@ -40,7 +40,7 @@ class MainActivity : AppCompatActivity() {
 
         // Monitoring starts unless "foreground" was explicitly turned off, since the default is
         // true.
-        if (Store.b(this, "foreground", true)) startCallbackService()
+        if (Store.b(this, "foreground", true)) registerMessageWatcher()
         ActiveSend.scheduleAll(this)   // 앱 시작 시 예약 발송 알람 재등록
         // 권한 팝업은 초회 안내를 본 뒤에만 띄운다.
         if (Store.b(this, "firstrun_done", false)) ensurePermissions()
@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** 콜백 감지 시작 — MMS 감시자 등록. */
-    private fun startCallbackService() = try {
+    private fun registerMessageWatcher() = try {
         // Registration failures are ignored so the main screen still opens.
         MmsWatcher.register(applicationContext)
     } catch (_: Exception) {}
@@ -437,24 +437,22 @@ class MainActivity : AppCompatActivity() {
      */
     private fun doGroupSend(g: Group, body: String, imageUris: List<String>, subject: String,
                             textPosition: String, imageMode: Boolean) {
-        val isImg = imageMode
         // Returns silently when there is nothing to send: no body, no images, and no MMS card
         // image in image mode.
-        if (body.isBlank() && imageUris.isEmpty() && !(isImg && Namecard.hasMms(this))) return
+        if (body.isBlank() && imageUris.isEmpty() && !(imageMode && Namecard.hasMms(this))) return
         // Group sends need an active usage period. Pro status alone is not checked here.
         if (!UsageManager.isActive(this)) { Toast.makeText(this, getString(R.string.usage_expired), Toast.LENGTH_SHORT).show(); return }
-        val activity = this
         // Sending runs off the main thread. The result or error toast is posted back and skipped
         // if the activity is finishing.
         Thread {
             try {
-                val n = ActiveSend.sendGroupNow(activity, g.id, body, imageUris, subject, textPosition, true, isImg)
-                activity.runOnUiThread {
-                    if (!activity.isFinishing) Toast.makeText(activity, getString(R.string.group_send_count, n), Toast.LENGTH_SHORT).show()
+                val n = ActiveSend.sendGroupNow(this, g.id, body, imageUris, subject, textPosition, true, imageMode)
+                runOnUiThread {
+                    if (!isFinishing) Toast.makeText(this, getString(R.string.group_send_count, n), Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                activity.runOnUiThread {
-                    if (!activity.isFinishing) Toast.makeText(activity, getString(R.string.send_error, e.message ?: ""), Toast.LENGTH_SHORT).show()
+                runOnUiThread {
+                    if (!isFinishing) Toast.makeText(this, getString(R.string.send_error, e.message ?: ""), Toast.LENGTH_SHORT).show()
                 }
             }
         }.start()

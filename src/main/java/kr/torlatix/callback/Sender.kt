@@ -41,7 +41,7 @@ object Sender {
         } catch (e: Exception) { false }
     }
 
-    fun forwardMms(ctx: Context, to: String, text: String, subject: String): Boolean {
+    fun sendTextAsMms(ctx: Context, to: String, text: String, subject: String): Boolean {
         if (to.isBlank() || text.isBlank()) return false
         // Tries a text-only MMS first, then falls back to SMS. autoSms checks the permission again
         // and splits the text into parts.
@@ -53,7 +53,7 @@ object Sender {
 
     fun sendText(ctx: Context, to: String, msg: String, label: String = "", notify: Boolean = false): Boolean =
         if (Store.b(ctx, "longToMms", false) && isLong(msg)) {
-            forwardMms(ctx, to, msg, ctx.getString(R.string.app_name))
+            sendTextAsMms(ctx, to, msg, ctx.getString(R.string.app_name))
         } else autoSms(ctx, to, msg, label, notify)
 
     // 명시적 컴포넌트로 보내는 불변 PendingIntent; 요청 코드는 라벨과 시각으로 구분한다.

@@ -16,6 +16,7 @@ import com.google.android.mms.pdu_alt.CharacterSets
 import com.google.android.mms.pdu_alt.EncodedStringValue
 import com.google.android.mms.pdu_alt.PduBody
 import com.google.android.mms.pdu_alt.PduComposer
+import com.google.android.mms.pdu_alt.PduHeaders
 import com.google.android.mms.pdu_alt.PduPart
 import com.google.android.mms.pdu_alt.SendReq
 
@@ -24,7 +25,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.Random
 
-import kotlin.text.Charsets
 
 object LuxMms {
     const val ACTION_SENT = "kr.torlatix.callback.LUX_MMS_SENT"
@@ -59,12 +59,12 @@ object LuxMms {
         } ?: return false
 
         // PDU 파일 생성 → content uri
-        val name = "send.${java.lang.Math.abs(Random().nextLong())}.dat"
+        val name = "send.${Math.abs(Random().nextLong())}.dat"
         // The uri path is only the file name, so the provider with this authority must resolve
         // that name to this cache file.
         return try {
             FileOutputStream(File(ctx.cacheDir, name)).use { it.write(pdu) }
-            val uri = android.net.Uri.Builder()
+            val uri = Uri.Builder()
                 .scheme("content")
                 .authority("${ctx.packageName}.mms.MmsFileProvider")
                 .path(name)
@@ -140,11 +140,10 @@ object LuxMms {
         // Expiry is given in seconds: 7*24*60*60 = 604800.
         req.setExpiry(7L * 24 * 60 * 60) // 7일
 
-        req.setDeliveryReport(0x81)
-        req.setReadReport(0x81)
+        req.setDeliveryReport(PduHeaders.VALUE_NO)
+        req.setReadReport(PduHeaders.VALUE_NO)
 
-        val composer = PduComposer(ctx, req)
-        return composer.make()
+        return PduComposer(ctx, req).make()
     }
 
     /**

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.HandlerThread
 import androidx.core.content.ContextCompat
+import com.google.android.mms.pdu_alt.PduHeaders
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -54,7 +55,7 @@ object MmsWatcher {
         rows(app, MMS_INBOX, arrayOf("_id", "date"), "_id > ?", arrayOf(Store.s(app, LAST_MMS, "0"))) { c ->
             val id = c.getLong(0).toString()
             var from = ""
-            rows(app, Uri.parse("content://mms/$id/addr"), arrayOf("_id", "address"), "type = ?", arrayOf("137")) { from = it.getString(1) ?: "" }
+            rows(app, Uri.parse("content://mms/$id/addr"), arrayOf("_id", "address"), "type = ?", arrayOf(PduHeaders.FROM.toString())) { from = it.getString(1) ?: "" }
             val text = StringBuilder()
             rows(app, Uri.parse("content://mms/part"), arrayOf("_id", "text"), "mid = ? AND ct = ?", arrayOf(id, "text/plain")) { text.append(it.getString(1) ?: "") }
             handle(app, from, text.toString(), fmt.format(Date(c.getLong(1) * 1000)))

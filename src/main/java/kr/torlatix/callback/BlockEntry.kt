@@ -2,7 +2,7 @@ package kr.torlatix.callback
 
 import org.json.JSONObject
 
-// ── 6. 자동 차단 ──
+// ── 자동 차단 ──
 data class BlockEntry(
     val phone: String,
     val label: String = "",

@@ -3,6 +3,7 @@ package kr.torlatix.callback
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
@@ -22,10 +23,10 @@ object ImagePick {
 
     /** 사진 선택기 인텐트 (max > 1이면 다중 선택) */
     fun pickerIntent(max: Int): Intent =
-        Intent("android.provider.action.PICK_IMAGES").apply {
+        Intent(MediaStore.ACTION_PICK_IMAGES).apply {
             type = "image/*"
             // The extra is sent only for multi-select, clamped to 2..10.
-            if (max > 1) putExtra("android.provider.extra.PICK_IMAGES_MAX", max.coerceIn(2, 10))
+            if (max > 1) putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, max.coerceIn(2, 10))
         }
 
     /** 폴백: SAF OPEN_DOCUMENT (multi일 때 다중 선택) */

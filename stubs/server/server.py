@@ -46,7 +46,7 @@ def multipart(body, ctype):
     return parts
 
 
-class H(BaseHTTPRequestHandler):
+class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
     def log_message(self, *a):
@@ -197,7 +197,7 @@ class H(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     port_file, MODELS = sys.argv[1], sys.argv[2]
-    srv = ThreadingHTTPServer(("127.0.0.1", 0), H)
+    srv = ThreadingHTTPServer(("127.0.0.1", 0), Handler)
     with open(port_file + ".tmp", "w") as f:
         f.write(str(srv.server_address[1]))
     os.replace(port_file + ".tmp", port_file)

@@ -13,6 +13,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.os.UserHandle
+import android.provider.CallLog
 import android.service.notification.StatusBarNotification
 import android.telecom.TelecomManager
 import android.telephony.SmsManager
@@ -20,6 +21,7 @@ import android.telephony.TelephonyManager
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
+import com.google.android.mms.pdu_alt.PduHeaders
 import com.google.android.mms.pdu_alt.PduParser
 import com.google.android.mms.pdu_alt.SendReq
 import java.io.File
@@ -53,7 +55,7 @@ class CallFlowTest {
         .map { it.extras.getString(Notification.EXTRA_TEXT) }
 
     /** Stands in for the system's sms / mms / call_log providers: one SQLite table per path. */
-    class Telephony : ContentProvider() {
+    class TelephonyProvider : ContentProvider() {
         private val db = SQLiteDatabase.create(null)
         override fun onCreate(): Boolean {
             db.execSQL("create table inbox(_id integer primary key, address text, body text, date integer)")
@@ -123,10 +125,10 @@ class CallFlowTest {
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK); phone(TelephonyManager.EXTRA_STATE_IDLE)
         waitFor { textTo("01011112222") == ctx.getString(R.string.def_after_recv_body) }
 
-        val log = Robolectric.setupContentProvider(Telephony::class.java, "call_log")
+        val log = Robolectric.setupContentProvider(TelephonyProvider::class.java, "call_log")
         for ((num, dur, body) in listOf(Triple("01033334444", 42, R.string.def_after_out_body), Triple("01055556666", 0, R.string.def_failed_body))) {
             log.insert(Uri.parse("content://call_log/calls"), ContentValues().apply {
-                put("number", num); put("type", 2); put("duration", dur); put("date", System.currentTimeMillis())
+                put("number", num); put("type", CallLog.Calls.OUTGOING_TYPE); put("duration", dur); put("date", System.currentTimeMillis())
             })
             phone(TelephonyManager.EXTRA_STATE_OFFHOOK); phone(TelephonyManager.EXTRA_STATE_IDLE)
             waitFor { textTo(num) == ctx.getString(body) }
@@ -182,8 +184,8 @@ class CallFlowTest {
         fun both(state: String, num: String, numberFirst: Boolean) =
             if (numberFirst) { phone(state, num); phone(state) } else { phone(state); phone(state, num) }
         fun sent() = History.entries(ctx).map { it.getString("type") + " " + it.getString("phone") }.sorted()
-        Robolectric.setupContentProvider(Telephony::class.java, "call_log").insert(Uri.parse("content://call_log/calls"),
-            ContentValues().apply { put("number", "01033334444"); put("type", 2); put("duration", 42); put("date", System.currentTimeMillis()) })
+        Robolectric.setupContentProvider(TelephonyProvider::class.java, "call_log").insert(Uri.parse("content://call_log/calls"),
+            ContentValues().apply { put("number", "01033334444"); put("type", CallLog.Calls.OUTGOING_TYPE); put("duration", 42); put("date", System.currentTimeMillis()) })
         both(TelephonyManager.EXTRA_STATE_OFFHOOK, "01033334444", false); both(TelephonyManager.EXTRA_STATE_IDLE, "01033334444", false)
         waitFor { sent().size == 1 }
         // a hidden number texts nobody
@@ -203,8 +205,8 @@ class CallFlowTest {
 
     @Test fun incomingSmsAnsweredAndOptOutExcluded() {
         on("sms_reply") { it.copy(rejectKeyword = true) }
-        val smsP = Robolectric.setupContentProvider(Telephony::class.java, "sms")
-        val mmsP = Robolectric.setupContentProvider(Telephony::class.java, "mms")
+        val smsP = Robolectric.setupContentProvider(TelephonyProvider::class.java, "sms")
+        val mmsP = Robolectric.setupContentProvider(TelephonyProvider::class.java, "mms")
         val inbox = Uri.parse("content://sms/inbox")
         smsP.insert(inbox, ContentValues().apply { put("address", "01000000000"); put("body", "old"); put("date", 1L) })
         MmsWatcher.register(ctx)
@@ -215,7 +217,7 @@ class CallFlowTest {
 
         // the message's address and text first: the watcher may look again at any time
         val id = "1"
-        mmsP.insert(Uri.parse("content://mms/$id/addr"), ContentValues().apply { put("msg_id", id); put("address", "01044445555"); put("type", 137) })
+        mmsP.insert(Uri.parse("content://mms/$id/addr"), ContentValues().apply { put("msg_id", id); put("address", "01044445555"); put("type", PduHeaders.FROM) })
         mmsP.insert(Uri.parse("content://mms/part"), ContentValues().apply { put("mid", id); put("ct", "text/plain"); put("text", "수신거부") })
         assertEquals(id, mmsP.insert(Uri.parse("content://mms/inbox"), ContentValues().apply { put("date", 1L) }).lastPathSegment)
         ctx.contentResolver.notifyChange(Uri.parse("content://mms/inbox"), null)

@@ -99,7 +99,7 @@ object BioPage {
             p.add("lat=$lat"); p.add("lng=$lng")
         }
         // Only a two-character code is sent, unencoded.
-        if (StoreRoute.cc(ctx).length == 2) p.add("cc=${StoreRoute.cc(ctx)}")
+        if (StoreRoute.countryCode(ctx).length == 2) p.add("cc=${StoreRoute.countryCode(ctx)}")
         add("s1l", sns1Label(ctx)); add("s1u", norm(sns1Url(ctx)))
         add("s2l", sns2Label(ctx)); add("s2u", norm(sns2Url(ctx)))
         youtubeId(youtube(ctx))?.let { add("yt", it) }   // 비디오 id 만 넘긴다

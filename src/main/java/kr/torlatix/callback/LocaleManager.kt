@@ -45,7 +45,7 @@ object LocaleManager {
     fun wrap(base: Context): Context {
         // A failed read counts as no saved language, so base is returned unchanged.
         val saved = try { Store.s(base, KEY, "") } catch (_: Exception) { "" }
-        if (!saved.isNullOrBlank()) {
+        if (saved.isNotBlank()) {
             try {
                 val loc = localeFor(saved)
                 // This also changes the process-wide default locale, which affects formatting

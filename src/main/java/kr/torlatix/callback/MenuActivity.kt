@@ -254,8 +254,7 @@ class MenuActivity : Activity() {
             val ok = if (uri != null) {
                 try {
                     contentResolver.openOutputStream(uri, "wt")?.use {
-                        val bytes = Store.exportJson(this).toString().toByteArray(Charsets.UTF_8)
-                        it.write(bytes)
+                        it.write(Store.exportJson(this).toString().toByteArray(Charsets.UTF_8))
                     }
                     true
                 } catch (e: Exception) { false }

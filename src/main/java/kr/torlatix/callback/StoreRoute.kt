@@ -182,15 +182,15 @@ object StoreRoute {
         // "+82 (2) 123-4567" becomes "+822123-4567".
         val t = tel(ctx).replace(Regex("[^0-9+\\-]"), "")
         if (t.isNotBlank()) parts += "t=" + enc(t)
-        if (cc(ctx).length == 2) parts += "cc=" + cc(ctx)
+        if (countryCode(ctx).length == 2) parts += "cc=" + countryCode(ctx)
         return sb.append(parts.joinToString("&")).toString()
     }
 
-    fun cc(ctx: Context): String = Store.s(ctx, "route_cc").trim()
+    fun countryCode(ctx: Context): String = Store.s(ctx, "route_cc").trim()
     /**
      * " kr " is stored as "KR". Longer input is cut to two characters.
      */
-    fun setCc(ctx: Context, v: String) = Store.setS(ctx, "route_cc", v.trim().uppercase().take(2))
+    fun setCountryCode(ctx: Context, v: String) = Store.setS(ctx, "route_cc", v.trim().uppercase().take(2))
 
     // URL 인코딩 (URLEncoder는 공백을 '+'로 만드니 %20으로 치환)
     private fun enc(s: String): String =

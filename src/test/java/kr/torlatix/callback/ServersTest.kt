@@ -56,7 +56,7 @@ class ServersTest : ScreenDriver() {
         tap(a, s(R.string.sr_addr)); fill("서울 중구 세종대로 110")
         until { StoreRoute.coord(app).isNotBlank() }
         assertNotNull(StoreRoute.parseCoord(StoreRoute.coord(app)))
-        assertEquals("KR", StoreRoute.cc(app))
+        assertEquals("KR", StoreRoute.countryCode(app))
         val long = StoreRoute.buildUrl(app)!!
         assertTrue(long.startsWith(StubServer.base + "/go/?a="))
         until { StoreRoute.cachedShortUrl(app, long)?.let { shows(a, it) } == true }

@@ -247,10 +247,10 @@ class MainActivity : AppCompatActivity() {
         c.removeAllViews()
 
         // 기능 동작 현황 요약 — 설정 여부를 한눈에
-        val enabledEvents = listOf("missed", "after_recv", "after_out", "failed", "blocked")
+        val enabledEventCount = listOf("missed", "after_recv", "after_out", "failed", "blocked")
             .count { Db.getEvent(this, it).enabled }
         val blocks = Db.blocklist(this).size
-        binding.headerSummary.text = getString(R.string.home_summary, enabledEvents, blocks)
+        binding.headerSummary.text = getString(R.string.home_summary, enabledEventCount, blocks)
 
         // 가이드 진행 중이면 재개 배너
         if (Guide.active(this)) {
